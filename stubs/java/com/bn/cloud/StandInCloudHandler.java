@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the cloud request service's handler: execute returns a request id at once (ids
+ * start at 1) and the stand-in cloud answers on a worker thread; cancel drops a pending answer;
+ * after shutdown execute throws ServiceUnavailableException.
+ */
+package com.bn.cloud;
+
+import java.io.ByteArrayInputStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+class StandInCloudHandler implements IBnCloudRequestHandler {
+
+    private interface Reply {
+        void deliver(BnCloudRequestStatus status, StandInCloud.Answer answer);
+    }
+
+    private static final AtomicLong sNextId = new AtomicLong(1);
+    private static final Executor sWorker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "stand-in cloud");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private final Set<Long> mPending = ConcurrentHashMap.newKeySet();
+    private volatile boolean mShutdown;
+
+    @Override
+    public long execute(BnCloudRequest request, final IBnCloudCallbackHandler callback)
+            throws ServiceUnavailableException {
+        return enqueue(request, (status, a) -> callback.handle(status, a.response, a.error));
+    }
+
+    @Override
+    public long execute(BnCloudRequest request, final IBnCloudStreamCallbackHandler callback)
+            throws ServiceUnavailableException {
+        return enqueue(request, (status, a) -> callback.handle(status,
+                new ByteArrayInputStream(a.response == null ? new byte[0] : a.response), a.error));
+    }
+
+    private long enqueue(final BnCloudRequest request, final Reply reply)
+            throws ServiceUnavailableException {
+        if (mShutdown) {
+            throw new ServiceUnavailableException("cloud request handler is shut down");
+        }
+        final long id = sNextId.getAndIncrement();
+        mPending.add(id);
+        sWorker.execute(() -> {
+            StandInCloud.Answer a = StandInCloud.serve(request.mCommand, request.mVersion, request.mPayload);
+            if (mPending.remove(id)) {
+                reply.deliver(new BnCloudRequestStatus(id, a.errorCode == 0, a.errorCode), a);
+            }
+        });
+        return id;
+    }
+
+    @Override
+    public void cancel(long requestId) throws ServiceUnavailableException {
+        mPending.remove(requestId);
+    }
+
+    @Override
+    public void shutdown() {
+        mShutdown = true;
+    }
+}
