@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cloud request service's handler: execute returns a request id at once (ids
- * start at 1) and the stand-in cloud answers on a worker thread; cancel drops a pending answer;
- * after shutdown execute throws ServiceUnavailableException.
+ * start at 1) and the stand-in cloud answers on a worker thread after a short simulated round
+ * trip; cancel drops a pending answer; after shutdown execute throws ServiceUnavailableException.
  */
 package com.bn.cloud;
 
@@ -17,6 +17,9 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
     private interface Reply {
         void deliver(BnCloudRequestStatus status, StandInCloud.Answer answer);
     }
+
+    /** The simulated network round trip; a request cancelled within it is never served. */
+    private static final long ROUND_TRIP_MS = 50;
 
     private static final AtomicLong sNextId = new AtomicLong(1);
     private static final Executor sWorker = Executors.newSingleThreadExecutor(r -> {
@@ -49,6 +52,14 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
         final long id = sNextId.getAndIncrement();
         mPending.add(id);
         sWorker.execute(() -> {
+            try {
+                Thread.sleep(ROUND_TRIP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!mPending.contains(id)) {
+                return;
+            }
             StandInCloud.Answer a = StandInCloud.serve(request.mCommand, request.mVersion, request.mPayload);
             if (mPending.remove(id)) {
                 reply.deliver(new BnCloudRequestStatus(id, a.errorCode == 0, a.errorCode), a);
