@@ -292,22 +292,11 @@ public class StandInCloud {
             if (!circle.contains(poster) || (receiver != 0 && receiver != me && poster != me)) {
                 continue;
             }
-            switch (req.getRequestType()) {
-                case ALL:
-                    if (poster != me) {
-                        feed.add(item);
-                    }
-                    break;
-                case BY_FRIEND:
-                    if (poster == req.getAccountId()) {
-                        feed.add(item);
-                    }
-                    break;
-                case BY_EAN:
-                    if (item.optString("ean").equals(req.getEan())) {
-                        feed.add(item);
-                    }
-                    break;
+            SocialFeedRequestTypeV2 type = req.getRequestType();
+            if (type == SocialFeedRequestTypeV2.ALL ? poster != me
+                    : type == SocialFeedRequestTypeV2.BY_FRIEND ? poster == req.getAccountId()
+                    : item.optString("ean").equals(req.getEan())) {
+                feed.add(item);
             }
         }
         feed.sort(Comparator.comparingLong((JSONObject item) -> item.optLong("time")).reversed());
