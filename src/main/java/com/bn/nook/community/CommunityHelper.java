@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.provider.MediaStore;
+import android.provider.MediaStore$Docs;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -260,7 +260,7 @@ public class CommunityHelper {
         Cursor c = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            c = resolver.query(MediaStore.Docs.Products.INTERNAL_CONTENT_URI,
+            c = resolver.query(MediaStore$Docs.Products.INTERNAL_CONTENT_URI,
                     PRIVACY_SETTINGS_MEDIA,
                     "ean=?",
                     new String[] { ean }, null);

@@ -11,7 +11,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore.Docs;
+import android.provider.MediaStore$Docs;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -401,7 +401,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 
 		mMediaObserver = new MediaObserver();
 		// The second argument is true, so changes under descendant URIs are reported too.
-		cr.registerContentObserver(Docs.Products.INTERNAL_CONTENT_URI, true,
+		cr.registerContentObserver(MediaStore$Docs.Products.INTERNAL_CONTENT_URI, true,
 				mMediaObserver);
 
 		mContactObserver = new ContactObserver();

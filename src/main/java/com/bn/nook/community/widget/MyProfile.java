@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
+import android.provider.MediaStore$Docs;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -430,7 +430,7 @@ public class MyProfile extends CommunityLayout {
                 + Product.LENDING_STATE_EXPIRED;
 
         Cursor cursor = context.getContentResolver().query(
-                MediaStore.Docs.Products.INTERNAL_CONTENT_URI, MEDIA_PROJECTION,
+                MediaStore$Docs.Products.INTERNAL_CONTENT_URI, MEDIA_PROJECTION,
                 selection, null, null);
 
         int count = 0;
