@@ -61,8 +61,6 @@ public class StandInCloud {
         }
     }
 
-    private static JSONObject sWorld;
-
     static synchronized Answer serve(String command, String version, byte[] payload) {
         Answer a = new Answer();
         try {
@@ -367,22 +365,8 @@ public class StandInCloud {
 
     // ---- the world ----
 
-    /** The data file, with each "minutes_ago" turned into a "time" (epoch ms) on first use. */
     private static JSONObject world() {
-        if (sWorld == null) {
-            long now = System.currentTimeMillis();
-            for (String list : new String[] { "feed", "lend_requests" }) {
-                for (JSONObject item : items(StandInWorld.get().optJSONArray(list))) {
-                    try {
-                        item.put("time", now - item.optLong("minutes_ago") * 60000L);
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-            sWorld = StandInWorld.get();
-        }
-        return sWorld;
+        return StandInWorld.get();
     }
 
     private static List<JSONObject> items(JSONArray array) {
