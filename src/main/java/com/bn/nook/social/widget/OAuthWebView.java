@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -383,6 +384,7 @@ public class OAuthWebView extends WebView {
 		 *
 		 * @param jsonStr The response in JSON.
 		 */
+		@JavascriptInterface
 		public void onCloudResponse(String jsonStr) {
 			try {
 				JSONObject jsonObject = new JSONObject(jsonStr);
