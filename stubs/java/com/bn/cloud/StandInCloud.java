@@ -203,7 +203,7 @@ public class StandInCloud {
                 .setRecommendFriend(toFriends).setRecommendPublic(toPublic).build();
     }
 
-    /** The user asks the account with that e-mail to lend them the book. */
+    /** The user asks the account with that e-mail to lend them the book; only a friend can be asked. */
     private static MessageLite sendLendRequest(SendLendRequestToContactRequestV1 req) throws JSONException, CloudError {
         JSONObject lender = accountByEmail(req.getEmail());
         if (lender == null) {
@@ -212,6 +212,10 @@ public class StandInCloud {
         long lenderId = lender.optLong("account_id");
         if (lenderId == me()) {
             throw new CloudError("CU0046", "lend request to yourself");
+        }
+        if (!friends(me()).contains(lenderId)) {
+            return SendLendRequestToContactResponseV1.newBuilder()
+                    .setStatus(SendLendRequestToContactStatusV1.LEND_BOOK_REQUEST_FAILURE).build();
         }
         JSONObject copy = copy(lenderId, req.getEan());
         if (copy == null || !isAvailable(copy)) {
