@@ -48,13 +48,11 @@ public class BorrowBookActivityTest {
     @Test
     public void borrowScreenShowsTheBookAndItsLendersFromShelfAndFromSearch() throws Exception {
         NookCommunityActivity app = Robolectric.buildActivity(NookCommunityActivity.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        app.findViewById(R.id.tab_lend_me).performClick();
         LendMeShelfLayout shelf = (LendMeShelfLayout) app.findViewById(R.id.borrowable_book_gallery_item);
-        waitFor(() -> shelf.title.getText().toString().equals("Borrow (4)"));
+        waitFor(() -> { // the tab fetches the Borrow books once the app has its cloud handler
+            app.findViewById(R.id.tab_lend_me).performClick();
+            return shelf.title.getText().toString().equals("Borrow (4)");
+        });
         shelf.seeAll.performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -46,16 +45,14 @@ public class LendMeTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Starts the app, waits for its cloud handler, then opens the LendMe tab and its Borrow fetch. */
+    /** Starts the app and taps the LendMe tab until it has fetched the Borrow books (once the app has its cloud handler). */
     private void openLendMe(final String borrowTitle) throws Exception {
         mActivity = Robolectric.buildActivity(NookCommunityActivity.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
         shadowOf(mActivity).getNextStartedActivity(); // the intro
-        mActivity.findViewById(R.id.tab_lend_me).performClick();
-        waitFor(() -> shelf(R.id.borrowable_book_gallery_item).title.getText().toString().equals(borrowTitle));
+        waitFor(() -> {
+            mActivity.findViewById(R.id.tab_lend_me).performClick();
+            return shelf(R.id.borrowable_book_gallery_item).title.getText().toString().equals(borrowTitle);
+        });
     }
 
     private LendMeShelfLayout shelf(int id) {
@@ -70,8 +67,7 @@ public class LendMeTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list().getChildCount(); i++) {
-            TextView title = (TextView) list().getChildAt(i).findViewById(R.id.title);
-            titles.add(title == null ? "(loading)" : title.getText().toString());
+            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
     }
