@@ -32,7 +32,7 @@ public class SyncReceiver extends BroadcastReceiver {
     /** lend_request_status values besides LendRequests.REQUESTED. */
     private static final int ACCEPTED = 2, DECLINED = 3;
 
-    /** social_flag bits that come with a friend_email: friend (0x80), invitation sent (0x40). */
+    /** social_flag bits that come with a friend_email: friend (0x80), invitation sent (0x40); a request received has one too. */
     private static final long FRIEND_OR_INVITED = 0x80 | 0x40;
 
     @Override
@@ -70,7 +70,7 @@ public class SyncReceiver extends BroadcastReceiver {
             values.put("bn_account_id", entry.optLong("account_id"));
             values.put("friend_status", status.isEmpty() ? 0
                     : ContactsProviderUtil.FriendStatus.class.getField(status).getInt(null));
-            values.put("friend_email", (flag & FRIEND_OR_INVITED) != 0 && !emails.isEmpty() ? emails.get(0) : null);
+            values.put("friend_email", ((flag & FRIEND_OR_INVITED) != 0 || status.equals("FRIEND_REQ")) && !emails.isEmpty() ? emails.get(0) : null);
             values.put("facebook_id", entry.optString("facebook_id", null));
             values.put("photo", entry.optString("photo", null));
             context.getContentResolver().insert(ContactsProviderUtil.CONTACTS_CONTENT_URI, values);

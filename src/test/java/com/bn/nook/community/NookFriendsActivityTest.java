@@ -1,0 +1,87 @@
+package com.bn.nook.community;
+
+import static com.bn.nook.community.AppTestSupport.lastStarted;
+import static com.bn.nook.community.AppTestSupport.row;
+import static com.bn.nook.community.AppTestSupport.rows;
+import static com.bn.nook.community.AppTestSupport.startApp;
+import static com.bn.nook.community.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bn.nook.db.ContactsProviderUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class NookFriendsActivityTest {
+
+    private final Application ctx = RuntimeEnvironment.getApplication();
+
+    /** The Friends tab's intent, resolved through the manifest, opens the friends screen. */
+    private NookFriendsActivity openFromFriendsTab() {
+        NookCommunityActivity app = startApp();
+        app.findViewById(R.id.tab_nook_friends).performClick();
+        Intent intent = lastStarted(app);
+        assertEquals(NookFriendsActivity.class.getName(),
+                ctx.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(NookFriendsActivity.class, intent).setup().get();
+    }
+
+    private boolean abcSyncSent() {
+        for (Intent i : shadowOf(ctx).getBroadcastIntents()) {
+            if ("com.bn.nook.intent.action.do.sync".equals(i.getAction())
+                    && i.getIntExtra("com.bn.intent.extra.do.sync.category", 0) == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void click(ListView list, String name, int button) {
+        row(list, name).findViewById(button).performClick();
+    }
+
+    @Test
+    public void friendsAndPendingCategoriesAcceptAndCancel() throws Exception {
+        NookFriendsActivity a = openFromFriendsTab();
+        ListView list = a.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Blake Turner", "Casey Morgan", "Dana Kim"), rows(list));
+        View blake = row(list, "Blake Turner");
+        assertEquals("Lend", ((Button) blake.findViewById(R.string.lend)).getText().toString());
+        assertNotNull(blake.findViewById(R.string.remove_friend));
+
+        a.findViewById(R.id.category_pending).performClick();
+        assertEquals(Arrays.asList("Awaiting confirmation", "Evan Park", "Sent invitations (2)", "Frankie Lee",
+                "Riley Stone"), rows(list));
+        assertEquals("Decline", ((TextView) row(list, "Evan Park").findViewById(R.string.decline)).getText().toString());
+
+        shadowOf(ctx).clearBroadcastIntents();
+        click(list, "Evan Park", R.string.accept);
+        waitFor(() -> !rows(list).contains("Evan Park"));
+        assertTrue(abcSyncSent());
+        click(list, "Frankie Lee", R.string.cancel);
+        click(list, "Riley Stone", R.string.cancel);
+        TextView empty = a.findViewById(R.id.generic_no_results);
+        waitFor(() -> rows(list).isEmpty() && empty.getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.no_pending_nook_friends), empty.getText().toString());
+
+        a.findViewById(R.id.category_friends).performClick();
+        assertEquals(Arrays.asList("Blake Turner", "Casey Morgan", "Dana Kim", "Evan Park"), rows(list));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+}
