@@ -92,6 +92,7 @@ public class FriendManager {
         cv.put("social_flag", newSocailState);
         ctx.getContentResolver().update(ContactsProviderUtil.CONTENT_URI_CLIENT, cv,
             "_id" + "='" + friendId + "'", null);
+        removeFriendInformation(ctx, getFriendInfo(ctx, friendId).getBnAccountId());
         SocialUtil.triggerABCSync(ctx);
         CommunityHelper.destroyCache(ctx);
     }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.nook.db.ContactsProviderUtil;
+import com.bn.nook.social.common.SocialUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +85,48 @@ public class NookFriendsActivityTest {
         a.findViewById(R.id.category_friends).performClick();
         assertEquals(Arrays.asList("Blake Turner", "Casey Morgan", "Dana Kim", "Evan Park"), rows(list));
         assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void openingActionsShowPendingOrNewFriends() {
+        startApp();
+        NookFriendsActivity pending = Robolectric.buildActivity(NookFriendsActivity.class,
+                new Intent("com.encore.intent.action.community.friends.pending")).setup().get();
+        assertTrue(pending.findViewById(R.id.category_pending).isSelected());
+        assertEquals("Evan Park", rows(pending.findViewById(android.R.id.list)).get(1));
+
+        Intent fb = SocialUtil.getLaunchNookFriendsActivityIntent(SocialUtil.INTENT_LAUNCH_NEW_FB_NOOK_FRIENDS_ACTIVITY,
+                new ArrayList<>(Arrays.asList(ContactsProviderUtil.getContactIdByLuid(ctx, "abc-2"))));
+        NookFriendsActivity newFriends = Robolectric.buildActivity(NookFriendsActivity.class, fb).setup().get();
+        assertEquals(Arrays.asList("Casey Morgan"), rows(newFriends.findViewById(android.R.id.list)));
+        assertEquals(newFriends.getString(R.string.new_fb_nook_friends_desc),
+                ((TextView) newFriends.findViewById(R.id.nook_friends_desc)).getText().toString());
+        assertEquals(View.GONE, newFriends.findViewById(R.id.categories).getVisibility());
+
+        Intent none = SocialUtil.getLaunchNookFriendsActivityIntent(
+                SocialUtil.INTENT_LAUNCH_NEW_NONFB_NOOK_FRIENDS_ACTIVITY, null);
+        assertTrue(Robolectric.buildActivity(NookFriendsActivity.class, none).create().get().isFinishing());
+    }
+
+    @Test
+    public void friendRowOpensLendableBooksAndFeed() throws Exception {
+        NookFriendsActivity a = openFromFriendsTab();
+        ListView list = a.findViewById(android.R.id.list);
+
+        click(list, "Blake Turner", R.string.lend);
+        Intent lend = lastStarted(a);
+        assertEquals(ContactsProviderUtil.getContactIdByLuid(ctx, "abc-1"), lend.getLongExtra("contact_id", 0));
+        ListView books = Robolectric.buildActivity(FriendLendMeActivity.class, lend).setup().get()
+                .findViewById(android.R.id.list);
+        waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 3);
+        assertEquals("The Glass Garden", ((TextView) books.getAdapter().getView(1, null, books)
+                .findViewById(R.id.title)).getText().toString());
+
+        a.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        row(list, "Blake Turner").performClick();
+        Intent feed = lastStarted(a);
+        assertEquals(SingleFriendFeedActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals(1002, feed.getLongExtra("id", 0));
+        assertEquals("Blake Turner", feed.getStringExtra("name"));
     }
 }
