@@ -17,13 +17,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the app's start, started intents, waiting for background work, list rows. */
-final class AppTestSupport {
+public final class AppTestSupport {
 
     private AppTestSupport() {
     }
 
     /** Starts the launcher screen; its start triggers the ABC sync that fills the address book. */
-    static NookCommunityActivity startApp() {
+    public static NookCommunityActivity startApp() {
         NookCommunityActivity app = Robolectric.buildActivity(NookCommunityActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -31,14 +31,14 @@ final class AppTestSupport {
     }
 
     /** The last activity the given one started; the earlier ones are cleared. */
-    static Intent lastStarted(Activity a) {
+    public static Intent lastStarted(Activity a) {
         Intent last = shadowOf(a).getNextStartedActivity();
         while (shadowOf(a).getNextStartedActivity() != null) {
         }
         return last;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -47,7 +47,7 @@ final class AppTestSupport {
     }
 
     /** Each row's name (or a header's text), as the list's adapter makes them. */
-    static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
@@ -58,7 +58,7 @@ final class AppTestSupport {
     }
 
     /** The row showing this name. */
-    static View row(ListView list, String name) {
+    public static View row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             TextView t = v.findViewById(R.id.friend_name);
@@ -67,5 +67,19 @@ final class AppTestSupport {
             }
         }
         throw new AssertionError("no row " + name + " in " + rows(list));
+    }
+
+    /** From the launcher's "add friend" menu, the given entry's Make friends screen, once its list is loaded. */
+    public static MakeFriendsActivity openMakeFriends(int entry) throws InterruptedException {
+        NookCommunityActivity app = startApp();
+        app.findViewById(R.id.add_friend).performClick();
+        AddNookFriendsMenuActivity menu = Robolectric.buildActivity(AddNookFriendsMenuActivity.class,
+                lastStarted(app)).setup().get();
+        menu.findViewById(entry).performClick();
+        MakeFriendsActivity screen = Robolectric.buildActivity(MakeFriendsActivity.class, lastStarted(menu))
+                .setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        return screen;
     }
 }

@@ -1,6 +1,7 @@
 package com.bn.nook.community;
 
 import static com.bn.nook.community.AppTestSupport.lastStarted;
+import static com.bn.nook.community.AppTestSupport.openMakeFriends;
 import static com.bn.nook.community.AppTestSupport.row;
 import static com.bn.nook.community.AppTestSupport.rows;
 import static com.bn.nook.community.AppTestSupport.startApp;
@@ -38,20 +39,6 @@ public class MakeFriendsActivityTest {
 
     private final Application ctx = RuntimeEnvironment.getApplication();
 
-    /** From the launcher's "add friend" menu, the given entry's Make friends screen, once its list is loaded. */
-    static MakeFriendsActivity openFromMenu(int entry) throws Exception {
-        NookCommunityActivity app = startApp();
-        app.findViewById(R.id.add_friend).performClick();
-        AddNookFriendsMenuActivity menu = Robolectric.buildActivity(AddNookFriendsMenuActivity.class,
-                lastStarted(app)).setup().get();
-        menu.findViewById(entry).performClick();
-        MakeFriendsActivity screen = Robolectric.buildActivity(MakeFriendsActivity.class, lastStarted(menu))
-                .setup().get();
-        ListView list = screen.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null);
-        return screen;
-    }
-
     private String contactText(String luid, String column) {
         Cursor c = ctx.getContentResolver().query(ContactsProviderUtil.CONTACTS_CONTENT_URI,
                 new String[] { column }, "luid=?", new String[] { luid }, null);
@@ -65,7 +52,7 @@ public class MakeFriendsActivityTest {
 
     @Test
     public void myContactsInviteDirectlyOrThroughEmailPicker() throws Exception {
-        MakeFriendsActivity screen = openFromMenu(R.id.find_from_contacts);
+        MakeFriendsActivity screen = openMakeFriends(R.id.find_from_contacts);
         assertEquals(LocalContactsSuggestService.class.getName(),
                 shadowOf(screen).getNextStartedService().getComponent().getClassName());
         assertEquals("Find Friends in My Contacts",
@@ -97,7 +84,7 @@ public class MakeFriendsActivityTest {
     @Test
     public void facebookContactsAndSetupAccount() throws Exception {
         Oauth.cacheOauthInfo(ctx, new JSONObject().put("networkType", 1).put("linked", true));
-        MakeFriendsActivity screen = openFromMenu(R.id.find_from_fb);
+        MakeFriendsActivity screen = openMakeFriends(R.id.find_from_fb);
         assertEquals("Find Friends in My Social Network",
                 ((TextView) screen.findViewById(R.id.make_friends_title)).getText().toString());
         ListView list = screen.findViewById(android.R.id.list);
