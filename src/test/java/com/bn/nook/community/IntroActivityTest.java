@@ -1,0 +1,96 @@
+package com.bn.nook.community;
+
+import static com.bn.nook.community.AppTestSupport.lastStarted;
+import static com.bn.nook.community.AppTestSupport.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bn.nook.widget.ImageGallery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroActivityTest {
+
+    /** Starts the app and opens the intro it asks for; null when it asks for none. */
+    private static IntroActivity startAndOpenIntro() {
+        Intent intro = lastStarted(startApp());
+        if (intro == null) {
+            return null;
+        }
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        return Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+    }
+
+    @Test
+    public void introOpensOnEachStartUntilDone() {
+        IntroActivity intro = startAndOpenIntro();
+        ImageGallery gallery = intro.findViewById(R.id.gallery);
+        assertTrue(gallery.getAdapter().getCount() > 0);
+        assertTrue(((ImageView) gallery.getAdapter().getView(0, null, gallery)).getDrawable() != null);
+        Bitmap shown = Bitmap.createBitmap(gallery.getWidth(), gallery.getHeight(), Bitmap.Config.ARGB_8888);
+        gallery.draw(new Canvas(shown));
+        Bitmap dotOn = BitmapFactory.decodeResource(intro.getResources(), R.drawable.dot_on);
+        assertEquals(dotOn.getPixel(5, 5), shown.getPixel(gallery.getWidth() / 2 - 5, 5));
+        intro.findViewById(R.id.later).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
+        assertTrue(intro.isFinishing());
+
+        intro = startAndOpenIntro();
+        intro.findViewById(R.id.done).performClick();
+        assertTrue(intro.isFinishing());
+
+        assertNull(startAndOpenIntro());
+    }
+
+    @Test
+    public void tipBubblePointsAtAddFriendOnce() {
+        startApp();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        PopupWindow bubble = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bubble.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.first_time_user_msg),
+                ((TextView) bubble.getContentView().findViewById(R.id.bubble)).getText().toString());
+        assertEquals(View.VISIBLE, bubble.getContentView().findViewById(R.id.pointer_right).getVisibility());
+
+        startApp();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(bubble, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void introLeftWithoutAnswerIsOfferedAgainOnRestart() {
+        ActivityController<NookCommunityActivity> app = Robolectric.buildActivity(NookCommunityActivity.class).setup();
+        Intent intro = lastStarted(app.get());
+        shadowOf(app.get()).receiveResult(intro, Activity.RESULT_CANCELED, null);
+        app.pause().stop().restart().start().resume();
+        intro = lastStarted(app.get());
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+
+        shadowOf(app.get()).receiveResult(intro, Activity.RESULT_OK, null);
+        app.pause().stop().restart().start().resume();
+        assertNull(lastStarted(app.get()));
+    }
+}
