@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bn.gpb.sync.SyncGPB.SyncCategoryType;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.social.common.SocialUtil;
 
@@ -47,7 +48,7 @@ public class NookFriendsActivityTest {
     private boolean abcSyncSent() {
         for (Intent i : shadowOf(ctx).getBroadcastIntents()) {
             if ("com.bn.nook.intent.action.do.sync".equals(i.getAction())
-                    && i.getIntExtra("com.bn.intent.extra.do.sync.category", 0) == 1) {
+                    && i.getIntExtra("com.bn.intent.extra.do.sync.category", 0) == SyncCategoryType.ABC_VALUE) {
                 return true;
             }
         }
