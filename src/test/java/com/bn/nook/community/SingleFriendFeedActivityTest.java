@@ -23,7 +23,7 @@ public class SingleFriendFeedActivityTest {
 
     private Activity open(long id, String name) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleFriendFeedActivity.class)
-                .putExtra("id", id).putExtra("name", name).putExtra("picture", "https://pictures.example.com/" + id + ".jpg");
+                .putExtra("id", id).putExtra("name", name).putExtra("picture", "http://localhost:8080/pictures/" + id + ".jpg");
         Activity activity = Robolectric.buildActivity(SingleFriendFeedActivity.class, intent).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < 200 && list.getAdapter() == null; i++) {

@@ -84,7 +84,7 @@ public class FeedsTest {
         assertEquals("com.bn.nook.community.SingleFriendFeedActivity", friend.getComponent().getClassName());
         assertEquals(1002L, friend.getLongExtra("id", 0));
         assertEquals("Blake Turner", friend.getStringExtra("name"));
-        assertEquals("https://pictures.example.com/1002.jpg", friend.getStringExtra("picture"));
+        assertEquals("http://localhost:8080/pictures/1002.jpg", friend.getStringExtra("picture"));
         first.findViewById(R.id.cover).performClick();
         assertEquals("9780000000073", app.getNextStartedActivity().getStringExtra("product_details_ean"));
 

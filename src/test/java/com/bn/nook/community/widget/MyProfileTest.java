@@ -55,7 +55,7 @@ public class MyProfileTest {
 
         assertEquals("Alex Reader", text(profile, R.id.user_name));
         assertEquals("Account: alex.reader@example.com", text(profile, R.id.user_account));
-        assertEquals("https://pictures.example.com/1001.jpg", SharedPreferencesHelper.getProfileData(ctx).get("profile_picture"));
+        assertEquals("http://localhost:8080/pictures/1001.jpg", SharedPreferencesHelper.getProfileData(ctx).get("profile_picture"));
         assertEquals("Books Recommended", text(profile, R.id.books_recommended));
         assertEquals("3", text(profile, R.id.friends_count));
         assertEquals("5", text(profile, R.id.books_owned_count));
