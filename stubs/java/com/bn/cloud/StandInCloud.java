@@ -22,6 +22,7 @@ import com.bn.gpb.productinfo.ProductInfo.ImagePairV1;
 import com.bn.gpb.productinfo.ProductInfo.ImageV1;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductTypeV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+import com.bn.nook.model.product.Product;
 import com.google.protobuf.MessageLite;
 
 import org.json.JSONArray;
@@ -40,9 +41,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class StandInCloud {
-
-    /** Lending states, the device library's numbers. */
-    static final int NONE = 0, LENT = 1, PENDINGLEND = 2, PENDINGBORROW = 4, NULLIFIED = 7;
 
     /** errorCode 0 = transport OK; then either error (a GpbCommons.Error) or response is set. */
     static class Answer {
@@ -255,10 +253,10 @@ public class StandInCloud {
         boolean accept = req.getAnswer() == LendRequestAnswerTypeV1.ACCEPT;
         request.put("status", accept ? "ACCEPTED" : "DECLINED");
         if (accept) {
-            copy(me(), request.optString("ean")).put("lending_state", PENDINGLEND);
+            copy(me(), request.optString("ean")).put("lending_state", Product.LENDING_STATE_PENDINGLEND);
             account(request.optLong("borrower_id")).optJSONArray("library").put(new JSONObject()
                     .put("ean", request.optString("ean")).put("lendable", false)
-                    .put("lending_state", PENDINGBORROW));
+                    .put("lending_state", Product.LENDING_STATE_PENDINGBORROW));
         }
         return LendRequestAnswerResponseV1.newBuilder()
                 .setStatus(LendRequestAnswerStatusV1.LEND_REQUEST_ANSWER_SUCCESS).build();
@@ -441,13 +439,14 @@ public class StandInCloud {
     private static boolean isLendableCopy(JSONObject copy) {
         int state = copy.optInt("lending_state");
         return copy.optBoolean("lendable") && product(copy.optString("ean")).optInt("product_type") == 1
-                && (state == NONE || state == LENT || state == PENDINGLEND || state == NULLIFIED);
+                && (state == Product.LENDING_STATE_NONE || state == Product.LENDING_STATE_LENT
+                        || state == Product.LENDING_STATE_PENDINGLEND || state == Product.LENDING_STATE_NULLIFIED);
     }
 
     /** A lendable copy that is not lent out at the moment. */
     private static boolean isAvailable(JSONObject copy) {
         int state = copy.optInt("lending_state");
-        return isLendableCopy(copy) && (state == NONE || state == NULLIFIED);
+        return isLendableCopy(copy) && (state == Product.LENDING_STATE_NONE || state == Product.LENDING_STATE_NULLIFIED);
     }
 
     /** The account's lendable, visible, available books, by title; none when its books are private. */
