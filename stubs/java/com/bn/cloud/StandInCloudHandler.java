@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud request service's handler: execute returns a request id at once (ids
  * start at 1) and the stand-in cloud answers on a worker thread after a short simulated round
- * trip; cancel drops a pending answer; after shutdown execute throws ServiceUnavailableException.
+ * trip; cancel drops a pending answer; shutdown drops every pending answer, and a later execute is
+ * still served (the callers keep using a handler after shutting it down).
  */
 package com.bn.cloud;
 
@@ -29,7 +30,6 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
     });
 
     private final Set<Long> mPending = ConcurrentHashMap.newKeySet();
-    private volatile boolean mShutdown;
 
     @Override
     public long execute(BnCloudRequest request, final IBnCloudCallbackHandler callback)
@@ -46,9 +46,6 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
 
     private long enqueue(final BnCloudRequest request, final Reply reply)
             throws ServiceUnavailableException {
-        if (mShutdown) {
-            throw new ServiceUnavailableException("cloud request handler is shut down");
-        }
         final long id = sNextId.getAndIncrement();
         mPending.add(id);
         sWorker.execute(() -> {
@@ -75,6 +72,6 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
 
     @Override
     public void shutdown() {
-        mShutdown = true;
+        mPending.clear();
     }
 }

@@ -137,7 +137,7 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
                 if (currentTime - timeCreated > (10 * 60000)) {
                     // delete old records
                     getContentResolver().delete(CommunityProvider.FRIEND_BOOKS_CONTENT_URI,
-                            "record_added_timestamp" + "<=" + timeCreated, null);
+                            "record_added_timestamp" + ">=" + timeCreated, null);
                     fetchFriendBooks(bnAccountId, 0, MAX_PAGE_SIZE);
                 }
             } else {

@@ -95,6 +95,9 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 				getFriendFeedsTab().init(getCloudRequestHandler());
 				getMyProfileTab().init(getCloudRequestHandler());
 				getLendMeTab().setRequestHandler(getCloudRequestHandler());
+				if (isTabShown(getLendMeTab())) {
+					getLendMeTab().refreshAllShelvesAsync(true);
+				}
 				break;
 			case MSG_UPDATE_CONTACT_CURSOR:
 				MyProfile myProfile = getMyProfileTab();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bn.cloud.StandInWorld;
 import com.bn.nook.community.provider.CommunityProvider;
 import com.bn.nook.db.ContactsProviderUtil;
+import com.bn.nook.model.product.Product;
 import com.bn.nook.social.util.CommonSocialUtil;
 
 import org.json.JSONArray;
@@ -25,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,26 +61,30 @@ public class FriendLendMeActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private int cachedBooks(long friendAccountId) {
-        Cursor c = ctx.getContentResolver().query(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, null,
-                "friend_account_id=?", new String[] { String.valueOf(friendAccountId) }, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
-    @Test
-    public void friendsBooksPageFiftyAtATimeUntilTheLastPage() throws Exception {
+    /** Blake makes these volumes lendable, besides his three books. */
+    private static JSONArray lendVolumes(int from, int to) throws Exception {
         JSONObject world = StandInWorld.get();
         JSONArray library = world.getJSONArray("accounts").getJSONObject(1).getJSONArray("library"); // Blake
-        for (int i = 10; i < 65; i++) {
+        for (int i = from; i < to; i++) {
             String ean = "97811000000" + i;
             world.getJSONArray("products").put(new JSONObject().put("ean", ean).put("title", "Volume " + i)
                     .put("author", "Serial Writer").put("product_type", 1));
             library.put(new JSONObject().put("ean", ean).put("lendable", true).put("visible", true));
         }
+        return library;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void friendsBooksPageFiftyAtATimeUntilTheLastPage() throws Exception {
+        lendVolumes(10, 65);
         FriendLendMeActivity screen = open("abc-1", "58 books you can borrow").get();
         assertEquals("Blake Turner", text(screen, R.id.friend_name));
         ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -85,19 +94,38 @@ public class FriendLendMeActivityTest {
     }
 
     @Test
-    public void reopenedAfterExpiryFetchesAgainWithoutDuplicates() throws Exception {
-        open("abc-2", "2 books you can borrow").destroy(); // Casey
-        StandInWorld.get().getJSONArray("accounts").getJSONObject(2).getJSONArray("library").getJSONObject(1)
-                .put("visible", false); // Casey hides Paper Kites
-        open("abc-2", "2 books you can borrow").destroy(); // still the cached rows
-        open("abc-1", "3 books you can borrow").destroy(); // Blake's rows, fresh
+    public void reopenedAfterExpiryShowsExactlyTheCloudsCurrentBooks() throws Exception {
+        JSONArray library = lendVolumes(10, 64); // 57 books: two pages
+        ActivityController<FriendLendMeActivity> first = open("abc-1", "57 books you can borrow");
+        ListView firstList = (ListView) first.get().findViewById(android.R.id.list);
+        firstList.setSelection(49);
+        waitFor(() -> firstList.getAdapter().getCount() == 57);
+        first.destroy();
 
-        ContentValues tenMinutesAgo = new ContentValues();
-        tenMinutesAgo.put("record_added_timestamp", System.currentTimeMillis() - 11 * 60000);
-        ctx.getContentResolver().update(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, tenMinutesAgo,
-                "friend_account_id=?", new String[] { "1003" });
-        FriendLendMeActivity casey = open("abc-2", "1 book you can borrow").get();
-        assertEquals(1, ((ListView) casey.findViewById(android.R.id.list)).getAdapter().getCount());
-        assertEquals(3, cachedBooks(1002)); // only the expired rows went
+        // 11 minutes later: each cached row is older by that much, and Blake lent Volume 20 (after his six own books) and made Volume 99 lendable
+        Cursor c = ctx.getContentResolver().query(CommunityProvider.FRIEND_BOOKS_CONTENT_URI,
+                new String[] { "_id", "record_added_timestamp" }, null, null, null);
+        while (c.moveToNext()) {
+            ContentValues older = new ContentValues();
+            older.put("record_added_timestamp", c.getLong(1) - 11 * 60000);
+            ctx.getContentResolver().update(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, older, "_id=?",
+                    new String[] { c.getString(0) });
+        }
+        c.close();
+        library.getJSONObject(6 + 20 - 10).put("lending_state", Product.LENDING_STATE_LENT);
+        lendVolumes(99, 100);
+
+        ListView list = (ListView) open("abc-1", "57 books you can borrow").get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() >= 51);
+        list.setSelection(49);
+        waitFor(() -> list.getAdapter().getCount() == 57);
+        List<String> expected = new ArrayList<>(Arrays.asList("Northbound", "The Glass Garden", "The Lighthouse Keeper's Daughter"));
+        for (int i = 10; i < 64; i++) {
+            if (i != 20) {
+                expected.add("Volume " + i);
+            }
+        }
+        expected.add("Volume 99");
+        assertEquals(expected, titles(list));
     }
 }

@@ -1,5 +1,6 @@
 package com.bn.nook.community;
 
+import static com.bn.nook.community.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.TextView;
+
+import com.bn.nook.community.widget.LendMeShelfLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +60,11 @@ public class NookCommunityActivityTest {
     }
 
     @Test
-    public void lendMeIntentSwitchesToLendMeTab() throws Exception {
-        ActivityController<? extends Activity> c = launch();
-        c.newIntent(new Intent("com.encore.intent.action.community.lendme"));
-        assertShown(c.get(), 2);
+    public void startedByTheLendMeActionShowsLendMeAndFillsTheBorrowShelf() throws Exception {
+        NookCommunityActivity a = Robolectric.buildActivity(NookCommunityActivity.class,
+                new Intent("com.encore.intent.action.community.lendme")).setup().get();
+        assertShown(a, 2);
+        TextView borrow = ((LendMeShelfLayout) a.findViewById(R.id.borrowable_book_gallery_item)).title;
+        waitFor(() -> "Borrow (4)".contentEquals(borrow.getText()));
     }
 }

@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.bn.cloud.StandInWorld;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,10 +65,19 @@ public class RequestBookActivityTest {
     }
 
     @Test
-    public void failedStatusShowsTheErrorToastAndKeepsTheScreen() throws Exception {
+    public void failedStatusShowsTheErrorToastKeepsTheScreenAndSendsAgain() throws Exception {
         RequestBookActivity screen = open("9780000000110", "Evan Park", "evan.park@example.com"); // not a friend
         screen.findViewById(R.id.confirm_post).performClick();
         waitFor(() -> "Error while sending.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+
+        StandInWorld.get().getJSONArray("friendships").put(new JSONArray("[1001, 1005]")); // now friends
+        screen.findViewById(R.id.confirm_post).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("Request sent.", ShadowToast.getTextOfLatestToast());
+        JSONArray requests = StandInWorld.get().getJSONArray("lend_requests");
+        JSONObject sent = requests.getJSONObject(requests.length() - 1);
+        assertEquals("9780000000110", sent.getString("ean"));
+        assertEquals(1005, sent.getLong("lender_id"));
     }
 }
