@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bn.cloud.IBnCloudRequestHandler;
+import com.bn.nook.community.service.FeedCacheService;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.community.widget.CommunityLayout;
 import com.bn.nook.community.widget.FriendFeeds;
@@ -307,6 +308,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 		super.onStop();
 
 		Usage.log(this, Usage.Social__lendme_app_end, null);
+		startService(new Intent(this, FeedCacheService.class));
 	}
 
 	private void showIntroIfFirstTime() {

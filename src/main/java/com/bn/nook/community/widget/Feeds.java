@@ -502,6 +502,7 @@ public abstract class Feeds extends CommunityLayout implements FeedListAdapter.O
 				boolean moreDataAvailable = (Boolean) msg.obj;
 				
 				showResults(moreDataAvailable, false);
+				mOffset = ((FeedListAdapter) mListView.getAdapter()).getCursor().getCount();
 				break;
 				
 			default:

@@ -103,17 +103,33 @@ public class FeedsTest {
         assertEquals(View.VISIBLE, free.findViewById(R.id.expand).getVisibility());
     }
 
-    @Test
-    public void loadingRowFetchesTheNextPageAndTheLastPageHasNone() throws Exception {
-        // Blake posts 50 older ratings, so the friends' feed holds 60 items: two pages of 50.
+    /** Blake posts 50 older ratings, so the friends' feed holds 60 items: two pages of 50. */
+    private static void blakeRatesFiftyOlderBooks() throws Exception {
         for (int i = 0; i < 50; i++) {
             StandInWorld.get().getJSONArray("feed").put(new JSONObject().put("type", "RATE").put("account_id", 1002)
                     .put("ean", "9780000000028").put("rating", 2).put("time", System.currentTimeMillis() - 86400000L * (10 + i)));
         }
+    }
+
+    @Test
+    public void loadingRowFetchesTheNextPageAndTheLastPageHasNone() throws Exception {
+        blakeRatesFiftyOlderBooks();
         startFeedsTab(51);
         ListAdapter adapter = list.getAdapter();
         assertEquals("Loading...", text(row(50), R.id.loading));
         waitFor(() -> adapter.getCount() == 60);
         assertEquals("Blake Turner rated this - 2 months ago", text(row(59), R.id.feed_message));
+    }
+
+    @Test
+    public void reopenedWithinTheCacheLifeTheLoadingRowBringsPageTwo() throws Exception {
+        blakeRatesFiftyOlderBooks();
+        startFeedsTab(51);
+        String first = text(row(0), R.id.feed_message);
+        startFeedsTab(51); // opened again: the stored rows, without a fetch
+        ListAdapter adapter = list.getAdapter();
+        row(50); // scrolled to the loading row
+        waitFor(() -> adapter.getCount() == 60);
+        assertEquals(first, text(row(0), R.id.feed_message));
     }
 }
