@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -23,8 +24,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the launcher screen; its start triggers the ABC sync that fills the address book. */
+    /**
+     * Starts the launcher screen; its start triggers the ABC sync that fills the address book.
+     * Screens are in touch mode, as on the device, so lists have no selection.
+     */
     public static NookCommunityActivity startApp() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         NookCommunityActivity app = Robolectric.buildActivity(NookCommunityActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ShadowLooper.idleMainLooper();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.bn.nook.community.service.LocalContactsSuggestService;
 import com.bn.nook.db.ContactsProviderUtil;
+import com.bn.nook.social.contacts.ContactManager;
 import com.bn.nook.util.Oauth;
 
 import org.json.JSONObject;
@@ -52,16 +53,20 @@ public class MakeFriendsActivityTest {
 
     @Test
     public void myContactsInviteDirectlyOrThroughEmailPicker() throws Exception {
+        startApp();
+        // Gale's account is already known, so Gale is suggested above the contacts to invite.
+        ContactManager.updateBNFlag(ctx, ContactsProviderUtil.getContactIdByLuid(ctx, "abc-7"), true);
         MakeFriendsActivity screen = openMakeFriends(R.id.find_from_contacts);
         assertEquals(LocalContactsSuggestService.class.getName(),
                 shadowOf(screen).getNextStartedService().getComponent().getClassName());
         assertEquals("Find Friends in My Contacts",
                 ((TextView) screen.findViewById(R.id.make_friends_title)).getText().toString());
         ListView list = screen.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Invite More Friends (2)", "Gale Summers", "Jordan Blake"), rows(list));
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals(Arrays.asList("Gale Summers", "Invite a Friend", "Jordan Blake"), rows(list).subList(1, 4));
 
-        row(list, "Gale Summers").findViewById(R.string.invite).performClick();
-        waitFor(() -> !rows(list).contains("Gale Summers"));
+        row(list, "Gale Summers").findViewById(R.string.add).performClick();
+        waitFor(() -> list.getChildCount() == 2);
         assertEquals(ctx.getString(R.string.invitation_sent), ShadowToast.getTextOfLatestToast());
         assertEquals("gale.summers@example.com", contactText("abc-7", "friend_email"));
 

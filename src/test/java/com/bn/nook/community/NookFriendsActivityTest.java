@@ -69,13 +69,14 @@ public class NookFriendsActivityTest {
         assertNotNull(blake.findViewById(R.string.remove_friend));
 
         a.findViewById(R.id.category_pending).performClick();
+        waitFor(() -> list.getChildCount() == 5);
         assertEquals(Arrays.asList("Awaiting confirmation", "Evan Park", "Sent invitations (2)", "Frankie Lee",
                 "Riley Stone"), rows(list));
         assertEquals("Decline", ((TextView) row(list, "Evan Park").findViewById(R.string.decline)).getText().toString());
 
         shadowOf(ctx).clearBroadcastIntents();
         click(list, "Evan Park", R.string.accept);
-        waitFor(() -> !rows(list).contains("Evan Park"));
+        waitFor(() -> list.getChildCount() == 3);
         assertTrue(abcSyncSent());
         click(list, "Frankie Lee", R.string.cancel);
         click(list, "Riley Stone", R.string.cancel);

@@ -167,6 +167,7 @@ public abstract class MergeCursorAdapter extends CursorAdapter {
         mNumDisplayedHeaders = 0;
         
         int indexCounter = 0;
+        getCursor().moveToPosition(-1);
         
         for (Cursor c : mCursors) {
             // Each cursor is requeried so the sizes reflect current data. This runs from the

@@ -27,6 +27,7 @@ public class LocalContactsSuggestServiceTest {
     public void localContactsWithAccountsMoveToSuggested() throws Exception {
         MakeFriendsActivity screen = openMakeFriends(R.id.find_from_contacts);
         ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
         assertEquals(Arrays.asList("Invite More Friends (2)", "Gale Summers", "Jordan Blake"), rows(list));
 
         Robolectric.buildService(LocalContactsSuggestService.class, shadowOf(screen).getNextStartedService())
