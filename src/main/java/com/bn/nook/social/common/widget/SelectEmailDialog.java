@@ -122,7 +122,6 @@ public class SelectEmailDialog extends Dialog implements View.OnClickListener,
         // The cast relies on getView returning the inflated row as a CheckedTextView. The selected
         // EmailData comes from the tag set there, not from the position.
         CheckedTextView checkedTextView = (CheckedTextView) view;
-        checkedTextView.setChecked(!checkedTextView.isChecked());
         mSelectedEmailData = (EmailData) checkedTextView.getTag();
         setDoneEnable(true);
     }

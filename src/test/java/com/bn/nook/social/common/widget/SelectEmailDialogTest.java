@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public class SelectEmailDialogTest {
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals(2, list.getCheckedItemPosition());
+        assertTrue(((CheckedTextView) list.getChildAt(2)).isChecked());
         dialog.findViewById(R.id.done).performClick();
         assertEquals(Arrays.asList("done c@example.com"), answers);
         assertFalse(dialog.isShowing());
