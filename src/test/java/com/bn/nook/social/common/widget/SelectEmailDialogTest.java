@@ -31,6 +31,7 @@ public class SelectEmailDialogTest {
     public void primaryIsPreselectedAndDoneHandsOverTheChosenEmail() {
         SelectEmailDialog dialog = show(Arrays.asList(new EmailData(1, "a@example.com", false),
                 new EmailData(2, "b@example.com", true), new EmailData(3, "c@example.com", false)));
+        assertEquals("Select your email", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         ListView list = (ListView) dialog.findViewById(R.id.list);
         assertEquals(1, list.getCheckedItemPosition());
         assertTrue(dialog.findViewById(R.id.done).isEnabled());
