@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -44,16 +45,30 @@ public class IntroActivityTest {
         return Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
     }
 
+    /** The five position dots along the gallery's top, as drawn: o lit, . unlit, ? no dot there. */
+    private static String dots(ImageGallery gallery) {
+        Bitmap shown = Bitmap.createBitmap(gallery.getWidth(), gallery.getHeight(), Bitmap.Config.ARGB_8888);
+        gallery.draw(new Canvas(shown));
+        int on = BitmapFactory.decodeResource(gallery.getResources(), R.drawable.dot_on).getPixel(5, 5);
+        int off = BitmapFactory.decodeResource(gallery.getResources(), R.drawable.dot_off).getPixel(5, 5);
+        StringBuilder dots = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            int pixel = shown.getPixel(gallery.getWidth() / 2 - 45 + 20 * i, 5);
+            dots.append(pixel == on ? 'o' : pixel == off ? '.' : '?');
+        }
+        return dots.toString();
+    }
+
     @Test
     public void introOpensOnEachStartUntilDone() {
         IntroActivity intro = startAndOpenIntro();
         ImageGallery gallery = intro.findViewById(R.id.gallery);
-        assertTrue(gallery.getAdapter().getCount() > 0);
         assertTrue(((ImageView) gallery.getAdapter().getView(0, null, gallery)).getDrawable() != null);
-        Bitmap shown = Bitmap.createBitmap(gallery.getWidth(), gallery.getHeight(), Bitmap.Config.ARGB_8888);
-        gallery.draw(new Canvas(shown));
-        Bitmap dotOn = BitmapFactory.decodeResource(intro.getResources(), R.drawable.dot_on);
-        assertEquals(dotOn.getPixel(5, 5), shown.getPixel(gallery.getWidth() / 2 - 5, 5));
+        assertEquals("o....", dots(gallery));
+        gallery.setAnimationDuration(0);
+        gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(".o...", dots(gallery));
         intro.findViewById(R.id.later).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
         assertTrue(intro.isFinishing());
