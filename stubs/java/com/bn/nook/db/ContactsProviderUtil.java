@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ContactsProviderUtil {
 
@@ -105,7 +106,7 @@ public class ContactsProviderUtil {
         ContentValues values = new ContentValues();
         values.put("email_count", Integer.valueOf(emails.size()));
         for (int i = 0; i < emails.size(); i++) {
-            values.put("email_" + i, emails.get(i));
+            values.put("email_" + i, emails.get(i).toLowerCase(Locale.ROOT));
         }
         return values;
     }
