@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ public class SelectEmailDialogTest {
     public void primaryIsPreselectedAndDoneHandsOverTheChosenEmail() {
         SelectEmailDialog dialog = show(Arrays.asList(new EmailData(1, "a@example.com", false),
                 new EmailData(2, "b@example.com", true), new EmailData(3, "c@example.com", false)));
+        assertEquals("Select your email", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         ListView list = (ListView) dialog.findViewById(R.id.list);
         assertEquals(1, list.getCheckedItemPosition());
         assertTrue(dialog.findViewById(R.id.done).isEnabled());
@@ -37,6 +39,7 @@ public class SelectEmailDialogTest {
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals(2, list.getCheckedItemPosition());
+        assertTrue(((CheckedTextView) list.getChildAt(2)).isChecked());
         dialog.findViewById(R.id.done).performClick();
         assertEquals(Arrays.asList("done c@example.com"), answers);
         assertFalse(dialog.isShowing());
