@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud request service's handler: execute returns a request id at once (ids
  * start at 1) and the stand-in cloud answers on a worker thread after a short simulated round
- * trip; cancel drops a pending answer; shutdown drops every pending answer, and a later execute is
- * still served (the callers keep using a handler after shutting it down).
+ * trip; cancel drops a pending answer; shutdown drops every pending answer, and the handler is
+ * then dead: a later execute or cancel throws ServiceUnavailableException.
  */
 package com.bn.cloud;
 
@@ -30,6 +30,7 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
     });
 
     private final Set<Long> mPending = ConcurrentHashMap.newKeySet();
+    private volatile boolean mShutdown;
 
     @Override
     public long execute(BnCloudRequest request, final IBnCloudCallbackHandler callback)
@@ -46,6 +47,9 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
 
     private long enqueue(final BnCloudRequest request, final Reply reply)
             throws ServiceUnavailableException {
+        if (mShutdown) {
+            throw new ServiceUnavailableException("request handler shut down");
+        }
         final long id = sNextId.getAndIncrement();
         mPending.add(id);
         sWorker.execute(() -> {
@@ -67,11 +71,15 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
 
     @Override
     public void cancel(long requestId) throws ServiceUnavailableException {
+        if (mShutdown) {
+            throw new ServiceUnavailableException("request handler shut down");
+        }
         mPending.remove(requestId);
     }
 
     @Override
     public void shutdown() {
+        mShutdown = true;
         mPending.clear();
     }
 }

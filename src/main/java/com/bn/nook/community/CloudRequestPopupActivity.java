@@ -150,8 +150,8 @@ public class CloudRequestPopupActivity extends PopupActivity {
 			final IBnCloudCallbackHandler handler = new CloudCallbackHandler();
 			
 			// The cloud request service may not have delivered its handler yet. Wait for it on a
-			// background thread instead of blocking the UI thread. No timeout dismisser is started
-			// on this path.
+			// background thread instead of blocking the UI thread, then start the timeout
+			// dismisser.
 			if (m_cloudRequestHandler == null) {
 				new Thread(new Runnable() {
 					@Override
@@ -168,7 +168,7 @@ public class CloudRequestPopupActivity extends PopupActivity {
 							if (m_cloudRequestHandler == null)
 								throw new ServiceUnavailableException("Service not ready");
 							
-							m_cloudRequestHandler.execute(cloudRequest, handler);
+							startDialogDismisser(m_cloudRequestHandler.execute(cloudRequest, handler));
 						}
 						catch (ServiceUnavailableException ex) {
 							Log.e(TAG, "Cannot execute request even after waiting for the handler", ex);
@@ -386,8 +386,10 @@ public class CloudRequestPopupActivity extends PopupActivity {
 			// already answered.
 			cancelDialogDismisser();
 			
-			if (m_cloudRequestHandler != null)
-				m_cloudRequestHandler.shutdown();
+			if (m_cloudRequestHandler != null) {
+				shutdown();
+				m_handler.sendEmptyMessage(OBTAIN_BNCLOUD_REQUEST_HANDLER);
+			}
 			
 			Log.i(TAG, "Received callback for request with ID= " + status.requestId());
 

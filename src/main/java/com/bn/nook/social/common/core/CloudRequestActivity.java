@@ -153,7 +153,7 @@ public class CloudRequestActivity extends SocialActivity {
         // if we do not have the cloud request handler yet, try to wait...
         if (m_cloudRequestHandler == null) {
             // The handler may still be on its way, so a worker thread waits 1, 2, 3, 4 and 5 s, at
-            // most 15 s in all. No 10 s dismisser is armed on this path.
+            // most 15 s in all, then arms the 10 s dismisser.
             new Thread(new Runnable() {
 
                 @Override
@@ -176,7 +176,7 @@ public class CloudRequestActivity extends SocialActivity {
                             throw new ServiceUnavailableException("Service not ready");
                         }
                         
-                        m_cloudRequestHandler.execute(cloudRequest, handler);
+                        startDialogDismisser(m_cloudRequestHandler.execute(cloudRequest, handler));
                     } catch (ServiceUnavailableException e) {
                         Log.e(TAG, "Cannot execute request even after waiting for the handler", e);
                         // This runs on the worker thread, so the dialog is dismissed on the UI
@@ -290,7 +290,8 @@ public class CloudRequestActivity extends SocialActivity {
             cancelDialogDismisser();
 
             if (m_cloudRequestHandler != null) {
-                m_cloudRequestHandler.shutdown();
+                shutdown();
+                m_handler.sendEmptyMessage(OBTAIN_BNCLOUD_REQUEST_HANDLER);
             }
 
             Log.i(TAG, "Received callback for request with ID= " + status.requestId());
