@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -380,12 +382,26 @@ public class OAuthWebView extends WebView {
 	
 	private class CloudJavaScriptInterface {
 		/**
-		 * Parses the JSON response and calls the response listener, if set.
+		 * Parses the JSON response and calls the response listener, if set, on the UI thread.
 		 *
 		 * @param jsonStr The response in JSON.
 		 */
 		@JavascriptInterface
-		public void onCloudResponse(String jsonStr) {
+		public void onCloudResponse(final String jsonStr) {
+			// Pages call in on the bridge's thread; the page's address is read on the UI thread.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				post(new Runnable() {
+					@Override
+					public void run() {
+						onCloudResponse(jsonStr);
+					}
+				});
+				return;
+			}
+			// Only the cloud's own sign-in host may answer, not a foreign page a link led to.
+			if (!TextUtils.equals(Uri.parse(mUrl).getHost(), Uri.parse(getUrl()).getHost())) {
+				return;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(jsonStr);
 				

@@ -95,6 +95,18 @@ public class BaseOAuthActivityTest {
     }
 
     @Test
+    public void pageOfAnotherSiteCannotAnswer() throws Exception {
+        LinkActivity activity = start().get();
+        loadedUrl(activity);
+        shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView,
+                "http://elsewhere.example/page"); // a link on the sign-in page
+        answer(activity, "{\"networkType\":1,\"linked\":true}");
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, broadcasts("com.encore.intent.action.social.oauth_changed").size());
+    }
+
+    @Test
     public void noConnectionFinishesCanceled() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LinkActivity activity = start().get();
