@@ -279,14 +279,14 @@ public class ContactProvider extends SyncedContentProvider {
 
         String updateDefaultEmail = uri.getQueryParameter("update_default_email");
         if("true".equals(updateDefaultEmail)) {
-            rowsUpdated = updateDefaultEmail(values, selection);
+            rowsUpdated = updateDefaultEmail(values, selection, selectionArgs);
         }
         else {
             String updateEmails = uri.getQueryParameter("update_emails");
             if("true".equals(updateEmails)) {
                 ContentValues cv = getContactContentValues(values);
     	        rowsUpdated = super.update(uri, cv, selection, selectionArgs);
-                updateContactEmails(values, selection);
+                updateContactEmails(values, selection, selectionArgs);
             }
             else {
                 rowsUpdated = super.update(uri, values, selection, selectionArgs);
@@ -296,7 +296,7 @@ public class ContactProvider extends SyncedContentProvider {
             if("true".equals(overrideSync)) {
                 ContentValues cv = new ContentValues();
                 cv.put("sync_status", Integer.valueOf(1));
-                mDb.update("contacts", cv, selection, null);
+                mDb.update("contacts", cv, selection, selectionArgs);
             }
         }
 
@@ -369,7 +369,7 @@ public class ContactProvider extends SyncedContentProvider {
         return result;
     }
 
-    private int updateContactEmails(ContentValues initialValues, String selection) {
+    private int updateContactEmails(ContentValues initialValues, String selection, String[] selectionArgs) {
         int result = 0;
 
         long contactId = 0;
@@ -415,7 +415,7 @@ public class ContactProvider extends SyncedContentProvider {
 
                     emailValues.clear();
                     emailValues.put("default_email_id", defaultEmailId);
-                    long numRowsUpdated = mDb.update("contacts", emailValues, selection, null);
+                    long numRowsUpdated = mDb.update("contacts", emailValues, selection, selectionArgs);
                     if(numRowsUpdated == 1) {
                         mDb.setTransactionSuccessful();
                     }
@@ -429,10 +429,10 @@ public class ContactProvider extends SyncedContentProvider {
         return result;
     }
 
-    private int updateDefaultEmail(ContentValues initialValues, String selection) {
+    private int updateDefaultEmail(ContentValues initialValues, String selection, String[] selectionArgs) {
         int result = 0;
 
-        int numRowsUpdated = mDb.update("contacts", initialValues, selection, null);
+        int numRowsUpdated = mDb.update("contacts", initialValues, selection, selectionArgs);
         if(numRowsUpdated == 1) {
             result = -1;
         }

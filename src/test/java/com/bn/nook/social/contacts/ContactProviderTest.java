@@ -75,6 +75,26 @@ public class ContactProviderTest {
     }
 
     @Test
+    public void updatesBindSelectionArgs() {
+        ContactManager.addContact(ctx, "Ivy", "Moss", Arrays.asList("ivy@example.com"));
+        long id = ContactManager.getContactIdByEmail(ctx, "ivy@example.com");
+        String[] args = { String.valueOf(id) };
+        Uri uri = ContactsProviderUtil.CONTENT_URI_CLIENT.buildUpon().appendQueryParameter("update_emails", "true")
+                .appendQueryParameter("override_sync", "true").build();
+        ctx.getContentResolver().update(uri, ContactProvider.prepareUpdateContactValues(id, "Ivy", "Moss",
+                Arrays.asList("ivy.moss@example.com", "ivy@example.com")), "_id=?", args);
+        assertEquals(Arrays.asList("ivy.moss@example.com", "ivy@example.com"), ContactsProviderUtil.getContactEmails(ctx, id));
+        assertTrue(ContactManager.getContactEmailsById(ctx, id).get(0).isPrimary);
+        assertEquals(Arrays.asList("Ivy Moss 0 1"), contactRow(id));
+
+        ContentValues values = new ContentValues();
+        values.put("default_email_id", ContactManager.getContactEmailsById(ctx, id).get(1).dataId);
+        ctx.getContentResolver().update(ContactsProviderUtil.CONTACTS_CONTENT_URI.buildUpon()
+                .appendQueryParameter("update_default_email", "true").build(), values, "_id=?", args);
+        assertTrue(ContactManager.getContactEmailsById(ctx, id).get(1).isPrimary);
+    }
+
+    @Test
     public void upgradeFromVersionsSevenAndEightKeepsContacts() {
         assertUpgradeKeepsContact(7, "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, uid TEXT, photo TEXT,"
                 + " display_name TEXT, first_name TEXT, last_name TEXT, default_email_id INTEGER,"
