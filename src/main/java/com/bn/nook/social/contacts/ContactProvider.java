@@ -235,21 +235,26 @@ public class ContactProvider extends SyncedContentProvider {
 	            query.append("WHERE e.email IS NOT NULL")
 	                .append(" AND ")
 	                .append("c.display_name LIKE ?");
+	            String[] args = new String[selectionArgs != null ? selectionArgs.length + 1 : 1];
+	            args[0] = "%" + searchString + "%";
 	            if(selection != null) {
-	                query.append(" ");
-	                query.append(selection);
+	                query.append(" AND (");
+	                query.append(selection).append(")");
+	            }
+	            if(selectionArgs != null) {
+	                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
 	            }
 
 	            cursor = mDb.rawQuery(RAW_QUERY_CONTACT_SUGGEST
 	                    + query + " ORDER BY c.display_name COLLATE LOCALIZED ASC",
-	                    new String[] { "%" + searchString + "%" });
+	                    args);
 	            break;
 	        }
 
 	        case URI_MATCHER_CONTACT_PICKER: {
 	            cursor = mDb.rawQuery(RAW_QUERY_CONTACT_PICKER
-	                    + " WHERE " + selection + " ORDER BY c.display_name COLLATE LOCALIZED ASC",
-                        null);
+	                    + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + " ORDER BY c.display_name COLLATE LOCALIZED ASC",
+                        selectionArgs);
 	            break;
 	        }
 

@@ -42,6 +42,10 @@ public class ContactProviderTest {
                 rows(Uri.parse(AUTHORITY + "contact_picker"), "c.social_flag=0"));
         assertEquals(Arrays.asList("Ann Lee ann@example.com", "Nora Bell nora@example.com",
                 "Nora Bell n.bell@example.com"), rows(Uri.parse(AUTHORITY + "contact_suggest?filter=n"), null));
+        assertEquals(Arrays.asList("Ann Lee 1", "Anton 0", "Nora Bell 2"), rows(Uri.parse(AUTHORITY + "contact_picker"), null));
+        assertEquals(Arrays.asList("Ann Lee 1"), rows(Uri.parse(AUTHORITY + "contact_picker"), "c.first_name=?", "Ann"));
+        assertEquals(Arrays.asList("Nora Bell nora@example.com", "Nora Bell n.bell@example.com"),
+                rows(Uri.parse(AUTHORITY + "contact_suggest?filter=n"), "c.first_name=?", "Nora"));
     }
 
     @Test
@@ -154,8 +158,8 @@ public class ContactProviderTest {
     }
 
     /** Each row's second and third columns (name and e-mail count, or name and e-mail). */
-    private List<String> rows(Uri uri, String selection) {
-        Cursor c = ctx.getContentResolver().query(uri, null, selection, null, null);
+    private List<String> rows(Uri uri, String selection, String... args) {
+        Cursor c = ctx.getContentResolver().query(uri, null, selection, args, null);
         List<String> rows = new ArrayList<String>();
         while (c.moveToNext()) {
             rows.add(c.getString(1) + " " + c.getString(2));
