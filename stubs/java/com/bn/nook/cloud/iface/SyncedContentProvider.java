@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device platform library's SyncedContentProvider: a generic SQLite-backed
  * provider. The subclass names the database and the table of each URI; every write notifies
- * the subclass's client URI so that observers requery.
+ * the subclass's client URI so that observers requery. A failed insert returns null.
  */
 package com.bn.nook.cloud.iface;
 
@@ -54,7 +54,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
         if (rowId > 0) {
             notifyClient();
         }
-        return ContentUris.withAppendedId(uri, rowId);
+        return rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
     }
 
     @Override

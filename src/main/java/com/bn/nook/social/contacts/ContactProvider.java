@@ -271,7 +271,7 @@ public class ContactProvider extends SyncedContentProvider {
     public Uri insert(Uri uri, ContentValues initialValues) {
 		ContentValues cv = getContactContentValues(initialValues);
 		Uri result = super.insert(uri, cv);
-		long rowId = ContentUris.parseId(result);
+		long rowId = result != null ? ContentUris.parseId(result) : 0;
 		if(result != null && rowId > 0) {
 		    insertContactEmails(rowId, initialValues);
 		}

@@ -1,6 +1,7 @@
 package com.bn.nook.social.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -46,6 +47,15 @@ public class ContactProviderTest {
         assertEquals(Arrays.asList("Ann Lee 1"), rows(Uri.parse(AUTHORITY + "contact_picker"), "c.first_name=?", "Ann"));
         assertEquals(Arrays.asList("Nora Bell nora@example.com", "Nora Bell n.bell@example.com"),
                 rows(Uri.parse(AUTHORITY + "contact_suggest?filter=n"), "c.first_name=?", "Nora"));
+    }
+
+    @Test
+    public void failedInsertReturnsNullAndAddsNoEmails() {
+        ContentValues values = ContactProvider.prepareInsertContactValues("Eve", "", Arrays.asList("eve@example.com"));
+        values.put("_id", 5L);
+        assertEquals("5", ctx.getContentResolver().insert(ContactsProviderUtil.CONTACTS_CONTENT_URI, values).getLastPathSegment());
+        assertNull(ctx.getContentResolver().insert(ContactsProviderUtil.CONTACTS_CONTENT_URI, values)); // the same _id again
+        assertEquals(Arrays.asList("eve@example.com"), ContactsProviderUtil.getContactEmails(ctx, 5));
     }
 
     @Test
