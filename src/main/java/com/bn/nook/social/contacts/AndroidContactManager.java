@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
@@ -170,9 +169,9 @@ public class AndroidContactManager {
         Uri rawContactUri = ContactsContract.RawContacts.CONTENT_URI
                 .buildUpon()
                 .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME,
-                        DatabaseUtils.sqlEscapeString(ContactProviderHelper.FILTER_USER_SOURCE.name))
+                        ContactProviderHelper.FILTER_USER_SOURCE.name)
                 .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE,
-                        DatabaseUtils.sqlEscapeString(ContactProviderHelper.FILTER_USER_SOURCE.type))
+                        ContactProviderHelper.FILTER_USER_SOURCE.type)
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                 .build();
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
 
@@ -34,6 +36,11 @@ public class AndroidContactManagerTest {
                 new EmailEntry("dana@example.com", true), new EmailEntry("dana.page@example.com", false)));
         long id = contactIdOf("dana.page@example.com");
         assertTrue(id > 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("device_contacts.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals("user com.bn.authentication.user", DatabaseUtils.stringForQuery(db,
+                "SELECT account_name || ' ' || account_type FROM raw_contacts WHERE _id=" + id, null));
+        db.close();
 
         NameEntry name = AndroidContactManager.getContactNameEntry(ctx, id);
         assertEquals("Dana", name.firstName);
