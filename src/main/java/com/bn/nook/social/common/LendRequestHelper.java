@@ -38,8 +38,9 @@ public class LendRequestHelper {
     }
 
     /**
-     * Subclasses get handleError for a failed status or a server error payload. handleResults gets
-     * true only for LEND_REQUEST_ANSWER_SUCCESS, and false for any other status.
+     * Subclasses get handleError for a failed status, a server error payload or an answer that
+     * cannot be parsed. handleResults gets true only for LEND_REQUEST_ANSWER_SUCCESS, and false
+     * for any other status.
      */
     public static abstract class LendRequestAnswerCallbackHandler implements IBnCloudStreamCallbackHandler {
         @Override
@@ -77,6 +78,7 @@ public class LendRequestHelper {
             } catch (IOException e) {
                 Log.e(TAG, " In Parsing :" + e.toString());
                 e.printStackTrace();
+                handleError();
             }
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.bn.cloud.BnCloudRequestStatus;
 import com.bn.nook.community.adapter.LendMeListAdapter.LendListType;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.social.util.CommonSocialUtil;
@@ -15,7 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,5 +77,27 @@ public class LendRequestHelperTest {
         assertEquals("failure", answer(true, 99));
         assertEquals("success", answer(false, 2));
         assertEquals("error", answer(true, 2));
+    }
+
+    @Test
+    public void truncatedAnswerOrErrorPayloadIsAnError() {
+        final List<String> reported = new ArrayList<>();
+        LendRequestHelper.LendRequestAnswerCallbackHandler handler = new LendRequestHelper.LendRequestAnswerCallbackHandler() {
+            @Override
+            public void handleError() {
+                reported.add("error");
+            }
+
+            @Override
+            public void handleResults(boolean hasSucceeded) {
+                reported.add(hasSucceeded ? "success" : "failure");
+            }
+        };
+        BnCloudRequestStatus ok = ReflectionHelpers.callConstructor(BnCloudRequestStatus.class,
+                ClassParameter.from(long.class, 1L), ClassParameter.from(boolean.class, true), ClassParameter.from(int.class, 0));
+        byte[] truncated = { 0x08 }; // the first field's tag, its value cut off
+        handler.handle(ok, new ByteArrayInputStream(truncated), null);
+        handler.handle(ok, new ByteArrayInputStream(new byte[0]), truncated);
+        assertEquals(Arrays.asList("error", "error"), reported);
     }
 }
