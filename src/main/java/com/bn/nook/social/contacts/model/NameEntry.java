@@ -24,17 +24,17 @@ public class NameEntry extends Entry {
 	
 	public void updateValue(String columnName, String value) {
 		if ("data2".equalsIgnoreCase(columnName)) {
-			if (!value.equalsIgnoreCase(firstName)) {
+			if (!value.equals(firstName)) {
 				firstName = value;
 				isMarkedAsChanged = true;
 			}
 		} else if ("data3".equalsIgnoreCase(columnName)) {
-			if (!value.equalsIgnoreCase(lastName)) {
+			if (!value.equals(lastName)) {
 				lastName = value;
 				isMarkedAsChanged = true;
 			}
 		} else if ("data1".equalsIgnoreCase(columnName)) {
-			if (!value.equalsIgnoreCase(displayName)) {
+			if (!value.equals(displayName)) {
 			    displayName = value;
 			    isMarkedAsChanged = true;
 			}
