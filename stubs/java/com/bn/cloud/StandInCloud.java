@@ -308,8 +308,10 @@ public class StandInCloud {
                     .setText1(item.optString("text1")).setText2(item.optString("text2"))
                     .setRating(SocialFeedRatingV2.forNumber(item.optInt("rating")))
                     .setPercentage(item.optInt("percentage")).setTimestamp(item.optLong("time"))
-                    .setProduct(productV2(product(item.optString("ean"))))
                     .setAccountInfo(contact(item.optLong("account_id")));
+            if (product(item.optString("ean")) != null) {
+                info.setProduct(productV2(product(item.optString("ean"))));
+            }
             if (item.optLong("receiver_id") != 0) {
                 info.setContactInfo(contact(item.optLong("receiver_id")));
             }

@@ -438,7 +438,7 @@ public abstract class Feeds extends CommunityLayout implements FeedListAdapter.O
 			values.put("product_type", libProduct.getProductType().getNumber());
 			values.put("product_ean", libProduct.getEan());
 			values.put("product_sample_ean", libProduct.getSampleEan());
-			values.put("product_title", libProduct.getTitles(0));
+			values.put("product_title", libProduct.getTitlesCount() > 0 ? libProduct.getTitles(0) : null);
 			values.put("product_author",
 					CloudUtils.formatAuthor(libProduct.getContributorsList()));
 			values.put("product_price", libProduct.getOnlinePrice());

@@ -103,6 +103,17 @@ public class FeedsTest {
         assertEquals(View.VISIBLE, free.findViewById(R.id.expand).getVisibility());
     }
 
+    @Test
+    public void anItemWithNoBookIsStoredAndListedWithTheOthers() throws Exception {
+        startFeedsTab(10);
+        StandInWorld.get().getJSONArray("feed").put(new JSONObject().put("type", "FACEBOOK_LIKE_EXTERNAL")
+                .put("account_id", 1003).put("text1", "Liked a page on the web").put("time", System.currentTimeMillis()));
+        Feeds.mFeedCacheMap.clear(); // the cached feed has expired
+        startFeedsTab(11);
+        assertEquals("Liked a page on the web", text(row(0), R.id.friend_message));
+        assertEquals("The Glass Garden", text(row(1), R.id.title));
+    }
+
     /** Blake posts 50 older ratings, so the friends' feed holds 60 items: two pages of 50. */
     private static void blakeRatesFiftyOlderBooks() throws Exception {
         for (int i = 0; i < 50; i++) {
