@@ -207,7 +207,7 @@ public class MyProfile extends CommunityLayout {
 
     private void fetchProfileData() {
         // Only one profile request is in flight at a time. The flag is cleared when
-        // MSG_FETCH_RESPONSE_DONE is handled.
+        // MSG_FETCH_RESPONSE_DONE is handled, or when the request cannot be submitted.
         if (mIsLoadingData) {
             return;
         }
@@ -218,6 +218,7 @@ public class MyProfile extends CommunityLayout {
                     new GetProfileInfoHandler());
         } catch (ServiceUnavailableException sServiceUnavailableException) {
             Log.e(TAG, "Service not available", sServiceUnavailableException);
+            mIsLoadingData = false;
         }
     }
 

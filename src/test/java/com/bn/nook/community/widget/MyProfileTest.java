@@ -13,8 +13,10 @@ import android.widget.ListView;
 import com.bn.nook.community.NookCommunityActivity;
 import com.bn.nook.community.R;
 import com.bn.nook.community.SharedPreferencesHelper;
+import com.bn.nook.community.core.CommunityApplication;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.platform.PlatformIface;
+import com.bn.nook.util.GPBRequestHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -80,5 +83,21 @@ public class MyProfileTest {
         ctx.getContentResolver().insert(MediaStore$Docs.Products.INTERNAL_CONTENT_URI, book("9780000000110", 1));
         ctx.sendBroadcast(new Intent(PlatformIface.getImpl().DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST));
         waitFor(() -> "6".equals(text(profile, R.id.books_owned_count)));
+    }
+
+    @Test
+    public void profileFetchFailingToSubmitIsTriedAgainOnTheNextRefresh() throws Exception {
+        CommunityApplication.getGPBRequestHelper().shutdown(); // the cloud request service is unavailable
+        NookCommunityActivity activity = Robolectric.buildActivity(NookCommunityActivity.class).setup().get();
+        activity.findViewById(R.id.tab_profile).performClick();
+        MyProfile profile = (MyProfile) activity.findViewById(R.id.my_profile);
+        ListView feed = profile.getUserFeeds().getListView();
+        waitFor(() -> feed.getAdapter() != null && "0".equals(text(profile, R.id.books_recommended_count)));
+
+        // the service is back, and the cached feed has expired
+        ReflectionHelpers.setStaticField(CommunityApplication.class, "sGPBRequestHelper", new GPBRequestHelper(ctx));
+        Feeds.mFeedCacheMap.clear();
+        profile.updateAllData();
+        waitFor(() -> "2".equals(text(profile, R.id.books_recommended_count)));
     }
 }
