@@ -194,9 +194,9 @@ public class LendMeBorrowableEndlessAdapter extends EndlessAdapter implements Le
     }
 
     /**
-     * Returns true only when a request was actually sent. A missing handler or no connection sets
-     * the error flag, so the error row appears. A first-page request with a fresh cache and no
-     * earlier error is skipped.
+     * Returns true only when a request was actually sent. A missing handler, no connection or an
+     * unavailable service sets the error flag, so the error row appears. A first-page request
+     * with a fresh cache and no earlier error is skipped.
      */
     public boolean fetchBooks(int offset, int limit) {
 
@@ -224,8 +224,8 @@ public class LendMeBorrowableEndlessAdapter extends EndlessAdapter implements Le
 
         try {
             // Setting the loading flag before execute blocks duplicate requests until postFetch
-            // clears it. If the service is unavailable only the loading flag is reset, and mError
-            // stays false.
+            // clears it. If the service is unavailable the loading flag is reset and mError is
+            // set, so the error row appears.
             mIsLoading = true;
             mError = false;
 
@@ -235,6 +235,7 @@ public class LendMeBorrowableEndlessAdapter extends EndlessAdapter implements Le
         } catch (ServiceUnavailableException ex) {
             Log.e(TAG, "Service not available", ex);
             mIsLoading = false;
+            mError = true;
             return false;
         }
     }

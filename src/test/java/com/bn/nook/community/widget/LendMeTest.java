@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.bn.cloud.IBnCloudRequestHandler;
 import com.bn.cloud.StandInWorld;
 import com.bn.nook.community.BorrowBookActivity;
 import com.bn.nook.community.NookCommunityActivity;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,16 +111,21 @@ public class LendMeTest {
                 listTitles());
     }
 
-    @Test
-    public void borrowListPagesFiftyAtATimeUntilTheLastPage() throws Exception {
+    /** Blake, a friend, lends 55 more books: 59 to borrow, two pages of 50. */
+    private static void blakeLendsFiftyFiveMore() throws Exception {
         JSONObject world = StandInWorld.get();
-        JSONArray library = world.getJSONArray("accounts").getJSONObject(1).getJSONArray("library"); // Blake, a friend
+        JSONArray library = world.getJSONArray("accounts").getJSONObject(1).getJSONArray("library");
         for (int i = 10; i < 65; i++) {
             String ean = "97811000000" + i;
             world.getJSONArray("products").put(new JSONObject().put("ean", ean).put("title", "Volume " + i)
                     .put("author", "Serial Writer").put("product_type", 1));
             library.put(new JSONObject().put("ean", ean).put("lendable", true).put("visible", true));
         }
+    }
+
+    @Test
+    public void borrowListPagesFiftyAtATimeUntilTheLastPage() throws Exception {
+        blakeLendsFiftyFiveMore();
         openLendMe("Borrow (59)");
         shelf(R.id.borrowable_book_gallery_item).seeAll.performClick();
         assertEquals(51, list().getAdapter().getCount()); // 50 books and the loading row
@@ -126,6 +133,19 @@ public class LendMeTest {
         waitFor(() -> list().getAdapter().getCount() == 59); // the last page: no loading row
         list().setSelection(58);
         assertEquals("Volume 64", listTitles().get(list().getChildCount() - 1));
+    }
+
+    @Test
+    public void nextBorrowPageWithTheServiceUnavailableShowsTheRetryRow() throws Exception {
+        blakeLendsFiftyFiveMore();
+        openLendMe("Borrow (59)");
+        shelf(R.id.borrowable_book_gallery_item).seeAll.performClick();
+        IBnCloudRequestHandler handler = ReflectionHelpers.getField(list().getAdapter(), "mRequestHandler");
+        handler.shutdown(); // the cloud request service is gone
+        list().setSelection(49); // the loading row asks for the next page
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View last = list().getChildAt(list().getChildCount() - 1);
+        assertEquals("Could not load. Tap to retry.", ((TextView) last.findViewById(R.id.loading)).getText().toString());
     }
 
     @Test
