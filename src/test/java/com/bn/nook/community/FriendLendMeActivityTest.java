@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.cloud.StandInWorld;
+import com.bn.nook.community.adapter.FriendBookListAdapter;
 import com.bn.nook.community.provider.CommunityProvider;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.model.product.Product;
@@ -127,5 +128,12 @@ public class FriendLendMeActivityTest {
         }
         expected.add("Volume 99");
         assertEquals(expected, titles(list));
+    }
+
+    @Test
+    public void bookListWithNoCursorHasNoRows() {
+        ListView list = new ListView(ctx);
+        list.setAdapter(new FriendBookListAdapter(ctx, R.layout.lend_book_list_item, null));
+        assertEquals(0, list.getCount());
     }
 }

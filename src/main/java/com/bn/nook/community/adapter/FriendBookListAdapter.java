@@ -121,6 +121,9 @@ public class FriendBookListAdapter extends ResourceCursorAdapter {
 
     @Override
     public int getCount() {
+	if (getCursor() == null) {
+	    return 0;
+	}
 	int count = getCursor().getCount();
 	// Example: 20 loaded rows with a total of 35 give a count of 21, where the last item is the
 	// loading row.
