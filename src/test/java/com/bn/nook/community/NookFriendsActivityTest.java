@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.gpb.sync.SyncGPB.SyncCategoryType;
+import com.bn.nook.community.adapter.FriendListAdapter;
+import com.bn.nook.community.widget.NookFriends;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.social.common.SocialUtil;
 
@@ -108,6 +110,10 @@ public class NookFriendsActivityTest {
         Intent none = SocialUtil.getLaunchNookFriendsActivityIntent(
                 SocialUtil.INTENT_LAUNCH_NEW_NONFB_NOOK_FRIENDS_ACTIVITY, null);
         assertTrue(Robolectric.buildActivity(NookFriendsActivity.class, none).create().get().isFinishing());
+
+        NookFriends noneShown = new NookFriends(newFriends, null); // new friends, none listed: nothing to close
+        noneShown.setNewNookFriendsMode(FriendListAdapter.FriendListType.NEW_NONFB_NOOK_FRIENDS, new ArrayList<>());
+        noneShown.closeCursors();
     }
 
     @Test

@@ -422,7 +422,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 	
 	/**
 	 * Closes both pending cursors, skipping empty slots, then the cursor of the adapter currently
-	 * set on the list.
+	 * set on the list, if one is set.
 	 */
 	public void closeCursors()
 	{
@@ -433,6 +433,9 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
             c.close();	            
 	        }
 	    }
-	    ((CursorAdapter)mListView.getAdapter()).getCursor().close();
+	    if(mListView.getAdapter() != null)
+	    {
+	        ((CursorAdapter)mListView.getAdapter()).getCursor().close();
+	    }
 	}
 }
