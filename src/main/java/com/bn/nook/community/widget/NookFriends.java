@@ -292,6 +292,8 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 
 	private void initFriendsCategory(int id)
 	{
+		// The cursors of the adapter being replaced are closed first.
+		closeCursors();
 		setSelectedSubTab(id);
 		TextView emptyView = (TextView)mListView.getEmptyView();
 		emptyView.setText(R.string.no_nook_friends);
@@ -302,6 +304,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 
 	private void initPendingCategory(int id)
 	{
+		closeCursors();
 		setSelectedSubTab(id);
 		TextView emptyView = (TextView)mListView.getEmptyView();
 		emptyView.setText(R.string.no_pending_nook_friends);
