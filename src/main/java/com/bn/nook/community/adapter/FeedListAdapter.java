@@ -227,7 +227,7 @@ public class FeedListAdapter extends ResourceCursorAdapter {
 
 	/**
 	 * First and last name are joined by a single space when both are present. The email is used
-	 * only when both names are empty.
+	 * only when both names are empty; with no email either, the name is empty.
 	 */
 	private String createDisplayName(String firstName, String lastName, String email) {
 		StringBuffer sbuf = new StringBuffer();
@@ -243,7 +243,7 @@ public class FeedListAdapter extends ResourceCursorAdapter {
 			sbuf.append(lastName);
 		}
 
-		if (sbuf.length() == 0) {
+		if (sbuf.length() == 0 && email != null) {
 			sbuf.append(email);
 		}
 
