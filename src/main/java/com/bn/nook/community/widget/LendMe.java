@@ -534,6 +534,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
 
                 } catch (ServiceUnavailableException e) {
                     Log.e(TAG, "Service not available", e);
+                    mHandler.sendEmptyMessage(MSG_FETCH_SEARCH_BOOK_RESULTS_FAILED);
                 }
             }
         }
