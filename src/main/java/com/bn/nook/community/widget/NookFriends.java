@@ -292,6 +292,8 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 
 	private void initFriendsCategory(int id)
 	{
+		// The cursors of the adapter being replaced are closed first.
+		closeCursors();
 		setSelectedSubTab(id);
 		TextView emptyView = (TextView)mListView.getEmptyView();
 		emptyView.setText(R.string.no_nook_friends);
@@ -302,6 +304,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 
 	private void initPendingCategory(int id)
 	{
+		closeCursors();
 		setSelectedSubTab(id);
 		TextView emptyView = (TextView)mListView.getEmptyView();
 		emptyView.setText(R.string.no_pending_nook_friends);
@@ -422,7 +425,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 	
 	/**
 	 * Closes both pending cursors, skipping empty slots, then the cursor of the adapter currently
-	 * set on the list.
+	 * set on the list, if one is set.
 	 */
 	public void closeCursors()
 	{
@@ -433,6 +436,9 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
             c.close();	            
 	        }
 	    }
-	    ((CursorAdapter)mListView.getAdapter()).getCursor().close();
+	    if(mListView.getAdapter() != null)
+	    {
+	        ((CursorAdapter)mListView.getAdapter()).getCursor().close();
+	    }
 	}
 }
