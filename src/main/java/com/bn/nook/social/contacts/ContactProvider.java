@@ -238,8 +238,8 @@ public class ContactProvider extends SyncedContentProvider {
 	            String[] args = new String[selectionArgs != null ? selectionArgs.length + 1 : 1];
 	            args[0] = "%" + searchString + "%";
 	            if(selection != null) {
-	                query.append(" AND (");
-	                query.append(selection).append(")");
+	                query.append(" ");
+	                query.append(selection);
 	            }
 	            if(selectionArgs != null) {
 	                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);

@@ -46,7 +46,7 @@ public class ContactProviderTest {
         assertEquals(Arrays.asList("Ann Lee 1", "Anton 0", "Nora Bell 2"), rows(Uri.parse(AUTHORITY + "contact_picker"), null));
         assertEquals(Arrays.asList("Ann Lee 1"), rows(Uri.parse(AUTHORITY + "contact_picker"), "c.first_name=?", "Ann"));
         assertEquals(Arrays.asList("Nora Bell nora@example.com", "Nora Bell n.bell@example.com"),
-                rows(Uri.parse(AUTHORITY + "contact_suggest?filter=n"), "c.first_name=?", "Nora"));
+                rows(Uri.parse(AUTHORITY + "contact_suggest?filter=n"), "AND c.first_name=?", "Nora"));
     }
 
     @Test
