@@ -135,10 +135,11 @@ public class BorrowBookActivity extends CloudRequestActivity implements View.OnC
                 break;
             case R.id.books_friend_request:
                 // The email and name come from tags that the row adapter sets on its request
-                // button under R.id.books_friend_request and R.id.friend.
+                // button under R.id.books_friend_request and R.id.friend. The EAN comes from the
+                // extras, since the book's details may still be loading.
                 String email = (String)view.getTag(R.id.books_friend_request);
                 String fullName=(String)view.getTag(R.id.friend);
-                CommunityUtil.launchLendRequest(this, mBookInfo.ean, fullName, email);
+                CommunityUtil.launchLendRequest(this, getIntent().getStringExtra("lendme_ean"), fullName, email);
                 finish();
                 break;
             default:

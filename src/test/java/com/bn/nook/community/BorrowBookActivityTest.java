@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +50,8 @@ public class BorrowBookActivityTest {
         shelf.seeAll.performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
-        BorrowBookActivity screen = Robolectric.buildActivity(BorrowBookActivity.class, tapBorrow(app, 2)).setup().get();
+        Intent borrow = tapBorrow(app, 2);
+        BorrowBookActivity screen = Robolectric.buildActivity(BorrowBookActivity.class, borrow).setup().get();
         waitFor(() -> text(screen, null, R.id.title).equals("The Glass Garden"));
         assertEquals("Mara Ellison", text(screen, null, R.id.author));
         assertEquals("2 friends have this book", text(screen, null, R.id.screen_intro));
@@ -73,5 +76,11 @@ public class BorrowBookActivityTest {
         ListView lender = (ListView) found.findViewById(android.R.id.list);
         assertEquals(1, lender.getChildCount());
         assertEquals("Blake Turner", text(found, lender.getChildAt(0), R.id.friend_name));
+
+        // A lender tapped before the book's details have loaded still gets the request for the book
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        BorrowBookActivity early = Robolectric.buildActivity(BorrowBookActivity.class, borrow).setup().get();
+        ((ListView) early.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.books_friend_request).performClick();
+        assertEquals("9780000000073", shadowOf(early).getNextStartedActivity().getStringExtra("lendme_ean"));
     }
 }
