@@ -135,9 +135,9 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
                 // Cached rows expire after 10 minutes (10 * 60000 = 600000 ms). The age is read
                 // from the first row in title order.
                 if (currentTime - timeCreated > (10 * 60000)) {
-                    // delete old records
+                    // delete this friend's records; they are fetched again from offset 0
                     getContentResolver().delete(CommunityProvider.FRIEND_BOOKS_CONTENT_URI,
-                            "record_added_timestamp" + ">=" + timeCreated, null);
+                            "friend_account_id" + "=?", new String[] { String.valueOf(bnAccountId) });
                     fetchFriendBooks(bnAccountId, 0, MAX_PAGE_SIZE);
                 }
             } else {

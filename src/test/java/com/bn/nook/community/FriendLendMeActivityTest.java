@@ -114,11 +114,16 @@ public class FriendLendMeActivityTest {
         c.close();
         library.getJSONObject(6 + 20 - 10).put("lending_state", Product.LENDING_STATE_LENT);
         lendVolumes(99, 100);
+        open("abc-2", "2 books you can borrow").destroy(); // Casey's books, cached just now
 
         ListView list = (ListView) open("abc-1", "57 books you can borrow").get().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() >= 51);
         list.setSelection(49);
         waitFor(() -> list.getAdapter().getCount() == 57);
+        Cursor casey = ctx.getContentResolver().query(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, null,
+                "friend_account_id=?", new String[] { "1003" }, null);
+        assertEquals(2, casey.getCount()); // still cached
+        casey.close();
         List<String> expected = new ArrayList<>(Arrays.asList("Northbound", "The Glass Garden", "The Lighthouse Keeper's Daughter"));
         for (int i = 10; i < 64; i++) {
             if (i != 20) {
