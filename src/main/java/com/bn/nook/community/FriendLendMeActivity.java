@@ -225,6 +225,8 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
         public void handleError(BnCloudRequestStatus status) {
             // This is called if cloud complained. Show the error.
             SocialUtil.showErrorActivity(FriendLendMeActivity.this, status);
+            // Cleared so a later fetch or load-more can try again.
+            mIsLoadingData = false;
             // Still refreshes the list so the screen reflects the failed request.
             mHandler.sendEmptyMessage(1);
         }
@@ -262,8 +264,9 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
                         CommunityHelper.createFetchFriendBooksRequest(bnAccountId, offset, limit),
                         new GetFriendBooksHandler());
             } catch (ServiceUnavailableException ex) {
-                // Don't care
                 Log.e(TAG, "Service not available", ex);
+                // Nothing was sent, so a later fetch may try again.
+                mIsLoadingData = false;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.bn.nook.community;
 
 import static com.bn.nook.community.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,10 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.cloud.StandInWorld;
+import com.bn.nook.community.core.CommunityApplication;
 import com.bn.nook.community.provider.CommunityProvider;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.social.util.CommonSocialUtil;
+import com.bn.nook.util.GPBRequestHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +95,29 @@ public class FriendLendMeActivityTest {
         assertEquals(51, list.getAdapter().getCount()); // 50 books and the loading row
         list.setSelection(49); // scrolled to the end, the loading row asks for the next page
         waitFor(() -> list.getAdapter().getCount() == 58); // the last page: no loading row
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        lendVolumes(10, 115);
+        FriendLendMeActivity screen = open("abc-1", "108 books you can borrow").get();
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        CommunityApplication.getGPBRequestHelper().shutdown(); // the cloud service is down for a while
+        list.setSelection(49);
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setStaticField(CommunityApplication.class, "sGPBRequestHelper", new GPBRequestHelper(ctx));
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        list.setSelection(49); // scrolled to the end again
+        waitFor(() -> list.getAdapter().getCount() == 101);
+
+        JSONArray friendships = StandInWorld.get().getJSONArray("friendships");
+        Object blake = friendships.remove(0); // the cloud refuses Blake's books for a while
+        list.setSelection(99);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null); // the error dialog
+        friendships.put(blake);
+        list.setSelection(99); // scrolled to the end again
+        waitFor(() -> list.getAdapter().getCount() == 108);
     }
 
     @Test
