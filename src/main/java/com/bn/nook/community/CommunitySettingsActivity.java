@@ -159,8 +159,8 @@ public class CommunitySettingsActivity extends SocialActivity implements View.On
                     String ean = (String) view.getTag();
                     boolean isBookVisible = (Boolean) view.getTag(R.id.book_visibility);
                     Button switchOnOff = (Button) view;
-                    // The button image flips before the request is sent; a failure only shows a
-                    // toast.
+                    // The button image flips before the request is sent; a failure reverts the
+                    // local change and shows an error.
                     switchOnOff.setBackgroundResource(isBookVisible ? R.drawable.a_off_btn : R.drawable.a_on_btn);
                     updateBookVisibility(ean, !isBookVisible);
                 }
@@ -227,14 +227,26 @@ public class CommunitySettingsActivity extends SocialActivity implements View.On
     }
 
     private class UpdateBookVisibilityHandler extends CommunityHelper.UpdateBookStatusCallbackHandler {
+        private final String mEan;
+        private final boolean mIsBookVisible;
+
+        UpdateBookVisibilityHandler(String ean, boolean isBookVisible) {
+            mEan = ean;
+            mIsBookVisible = isBookVisible;
+        }
+
         @Override
         public void handleError(BnCloudRequestStatus status) {
+            // Revert the local change the cloud did not take
+            CommunityHelper.updatePrivacySettings(CommunitySettingsActivity.this, mEan, !mIsBookVisible);
             SocialUtil.showErrorActivity(CommunitySettingsActivity.this, status);
         }
 
         @Override
         public void handleResults(boolean isSuccess) {
             if (!isSuccess) {
+                // Revert the local change the cloud did not take
+                CommunityHelper.updatePrivacySettings(CommunitySettingsActivity.this, mEan, !mIsBookVisible);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(CommunitySettingsActivity.this, R.string.error_conn_message, Toast.LENGTH_SHORT).show();
@@ -248,6 +260,13 @@ public class CommunitySettingsActivity extends SocialActivity implements View.On
         @Override
         public void handleError(BnCloudRequestStatus status) {
             SocialUtil.showErrorActivity(CommunitySettingsActivity.this, status);
+            // Revert the local setting and the UI, as for a refused update
+            updateLocalPrivacySettings(PREF_PRIVACY_SETTINGS_KEY, !mIsVisibleToOthers);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    updatePrivacySettingUI(!mIsVisibleToOthers);
+                }
+            });
         }
 
         @Override
@@ -277,8 +296,9 @@ public class CommunitySettingsActivity extends SocialActivity implements View.On
                     mFetchBookRequestId = CommunityApplication.getGPBRequestHelper().submit(
                             CommunityHelper.createBookStatusRequest(), new GetBookStatusHandler());
                 } catch (ServiceUnavailableException ex) {
-                    // Don't care
                     Log.e(TAG, "Service not available", ex);
+                    // Shows the error and closes, as a failed fetch does
+                    new GetBookStatusHandler().handleError(null);
                 }
             }
         }).start();
@@ -296,14 +316,14 @@ public class CommunitySettingsActivity extends SocialActivity implements View.On
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    // The local database is updated before the cloud request and is not reverted
-                    // if the request fails.
+                    // The local database is updated before the cloud request and is reverted if
+                    // the request fails.
                     CommunityHelper.updatePrivacySettings(CommunitySettingsActivity.this, ean, isVisibleToOthers);
                     CommunityApplication.getGPBRequestHelper().submit(
-                            CommunityHelper.createUpdateBookStatusRequest(ean, isVisibleToOthers), new UpdateBookVisibilityHandler());
+                            CommunityHelper.createUpdateBookStatusRequest(ean, isVisibleToOthers), new UpdateBookVisibilityHandler(ean, isVisibleToOthers));
                 } catch (ServiceUnavailableException ex) {
-                    // Don't care
                     Log.e(TAG, "Service not available", ex);
+                    new UpdateBookVisibilityHandler(ean, isVisibleToOthers).handleResults(false);
                 }
             }
         }).start();
@@ -320,8 +340,9 @@ public class CommunitySettingsActivity extends SocialActivity implements View.On
                     CommunityApplication.getGPBRequestHelper().submit(
                             CommunityHelper.createUpdatePrivacyRequest(isVisibleToOthers), new UpdatePrivacyCallbackHandler());
                 } catch (ServiceUnavailableException ex) {
-                    // Don't care
                     Log.e(TAG, "Service not available", ex);
+                    // Reverted as for a refused update
+                    new UpdatePrivacyCallbackHandler().handleResults(false);
                 }
             }
         }).start();

@@ -13,6 +13,10 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bn.cloud.StandInWorld;
+import com.bn.nook.community.core.CommunityApplication;
+import com.bn.nook.util.GPBRequestHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,5 +86,45 @@ public class CommunitySettingsActivityTest {
         CommunitySettingsActivity fromCloud = open(intent);
         assertFalse(((CheckedTextView) fromCloud.findViewById(R.id.privacy_setting)).isChecked());
         assertEquals(changed, rows(fromCloud));
+    }
+
+    @Test
+    public void changesTheCloudDoesNotTakeAreUndone() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunitySettingsActivity.class);
+        CommunitySettingsActivity screen = open(intent);
+        List<String> shown = rows(screen);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        CheckedTextView option = (CheckedTextView) screen.findViewById(R.id.privacy_setting);
+        CommunityApplication.getGPBRequestHelper().shutdown(); // the cloud service is down
+        list.getChildAt(1).findViewById(R.id.book_visibility).performClick();
+        option.performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(option.isChecked());
+        assertEquals(shown, rows(screen));
+
+        ReflectionHelpers.setStaticField(CommunityApplication.class, "sGPBRequestHelper",
+                new GPBRequestHelper(RuntimeEnvironment.getApplication())); // it is back, but no longer knows the account
+        StandInWorld.get().getJSONObject("user").put("account_id", 999);
+        list.getChildAt(1).findViewById(R.id.book_visibility).performClick();
+        option.performClick();
+        Thread.sleep(300); // both errors
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(option.isChecked());
+        assertEquals(shown, rows(screen));
+        screen.finish();
+
+        CommunitySettingsActivity again = open(intent);
+        assertTrue(((CheckedTextView) again.findViewById(R.id.privacy_setting)).isChecked());
+        assertEquals(shown, rows(again));
+    }
+
+    @Test
+    public void bookStatusUnreachableShowsTheErrorAndCloses() throws Exception {
+        waitFor(() -> ReflectionHelpers.getField(CommunityApplication.getGPBRequestHelper(), "mHandler") != null);
+        CommunityApplication.getGPBRequestHelper().shutdown(); // the cloud service is down
+        CommunitySettingsActivity screen = Robolectric.buildActivity(CommunitySettingsActivity.class).setup().get();
+        waitFor(screen::isFinishing);
+        assertEquals("com.encore.intent.action.error.dialog", shadowOf(screen).getNextStartedActivity().getAction());
     }
 }
