@@ -91,9 +91,9 @@ public class IntroActivity extends SocialActivity
       if (ctx != null)
       {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-        // Same key that onCreate reads; with false there, the next onCreate picks
-        // intro_images_new.
-        sp.edit().putBoolean("tip_settings_viewed", false).commit();
+        // Same key that onCreate reads; with true there, the next onCreate picks
+        // intro_images_update.
+        sp.edit().putBoolean("tip_settings_viewed", true).commit();
         NotificationManager nm = (NotificationManager)ctx.getSystemService("notification");
         nm.cancel(105);
       }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -78,6 +80,27 @@ public class IntroActivityTest {
         assertTrue(intro.isFinishing());
 
         assertNull(startAndOpenIntro());
+    }
+
+    @Test
+    public void introDoneWithTheSocialAppMarksItViewed() {
+        PackageInfo social = new PackageInfo();
+        social.packageName = "com.bn.nook.social";
+        social.applicationInfo = new ApplicationInfo();
+        social.applicationInfo.packageName = social.packageName;
+        social.applicationInfo.dataDir = RuntimeEnvironment.getApplication().getDir("social", 0).getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(social);
+        IntroActivity intro = startAndOpenIntro();
+        assertEquals(R.drawable.intro_social_new, firstPage(intro));
+        intro.findViewById(R.id.done).performClick();
+
+        SharedPreferencesHelper.setIntroScreenViewed(RuntimeEnvironment.getApplication(), false); // this app's data cleared
+        assertEquals(R.drawable.intro_social_update, firstPage(startAndOpenIntro()));
+    }
+
+    private static int firstPage(IntroActivity intro) {
+        ImageGallery gallery = intro.findViewById(R.id.gallery);
+        return shadowOf(((ImageView) gallery.getAdapter().getView(0, null, gallery)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
