@@ -448,6 +448,9 @@ public class CloudRequestPopupActivity extends PopupActivity {
 					} catch (InvalidProtocolBufferException e) {
 						Log.e(TAG, "Cannot parse error", e);
 						CloudRequestPopupActivity.this.finish();
+						// An unreadable service error is still an error, not a response.
+						mRequestHandler.onCloudRequestResponseError();
+						return;
 					}
 				}
 

@@ -493,6 +493,7 @@ public class CommunityHelper {
             } catch (IOException e) {
                 Log.e(TAG, " In Parsing :"+e.toString());
                 e.printStackTrace();
+                handleError(status);
                 return;
             }
             
@@ -546,6 +547,7 @@ public class CommunityHelper {
             } catch (IOException e) {
                 Log.e(TAG, " In Parsing :"+e.toString());
                 e.printStackTrace();
+                handleError(status);
                 return;
             }
             // Only UPDATE_DISCOVERABLE_BOOK_STATUS_SUCCESS yields true; every other status yields
@@ -601,6 +603,7 @@ public class CommunityHelper {
             } catch (IOException e) {
                 Log.e(TAG, " In Parsing :"+e.toString());
                 e.printStackTrace();
+                handleError(status);
                 return;
             }
             handleResults( result.getDiscoverPrivacyOption(), result.getBooksList());
