@@ -135,9 +135,9 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
                 // Cached rows expire after 10 minutes (10 * 60000 = 600000 ms). The age is read
                 // from the first row in title order.
                 if (currentTime - timeCreated > (10 * 60000)) {
-                    // delete old records
+                    // delete this friend's records; they are fetched again from offset 0
                     getContentResolver().delete(CommunityProvider.FRIEND_BOOKS_CONTENT_URI,
-                            "record_added_timestamp" + ">=" + timeCreated, null);
+                            "friend_account_id" + "=?", new String[] { String.valueOf(bnAccountId) });
                     fetchFriendBooks(bnAccountId, 0, MAX_PAGE_SIZE);
                 }
             } else {
@@ -225,6 +225,8 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
         public void handleError(BnCloudRequestStatus status) {
             // This is called if cloud complained. Show the error.
             SocialUtil.showErrorActivity(FriendLendMeActivity.this, status);
+            // Cleared so a later fetch or load-more can try again.
+            mIsLoadingData = false;
             // Still refreshes the list so the screen reflects the failed request.
             mHandler.sendEmptyMessage(1);
         }
@@ -262,8 +264,9 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
                         CommunityHelper.createFetchFriendBooksRequest(bnAccountId, offset, limit),
                         new GetFriendBooksHandler());
             } catch (ServiceUnavailableException ex) {
-                // Don't care
                 Log.e(TAG, "Service not available", ex);
+                // Nothing was sent, so a later fetch may try again.
+                mIsLoadingData = false;
             }
         }
     }

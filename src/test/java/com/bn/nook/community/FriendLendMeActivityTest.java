@@ -2,6 +2,7 @@ package com.bn.nook.community;
 
 import static com.bn.nook.community.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,10 +13,12 @@ import android.widget.TextView;
 
 import com.bn.cloud.StandInWorld;
 import com.bn.nook.community.adapter.FriendBookListAdapter;
+import com.bn.nook.community.core.CommunityApplication;
 import com.bn.nook.community.provider.CommunityProvider;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.social.util.CommonSocialUtil;
+import com.bn.nook.util.GPBRequestHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +99,29 @@ public class FriendLendMeActivityTest {
     }
 
     @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        lendVolumes(10, 115);
+        FriendLendMeActivity screen = open("abc-1", "108 books you can borrow").get();
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        CommunityApplication.getGPBRequestHelper().shutdown(); // the cloud service is down for a while
+        list.setSelection(49);
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setStaticField(CommunityApplication.class, "sGPBRequestHelper", new GPBRequestHelper(ctx));
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        list.setSelection(49); // scrolled to the end again
+        waitFor(() -> list.getAdapter().getCount() == 101);
+
+        JSONArray friendships = StandInWorld.get().getJSONArray("friendships");
+        Object blake = friendships.remove(0); // the cloud refuses Blake's books for a while
+        list.setSelection(99);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null); // the error dialog
+        friendships.put(blake);
+        list.setSelection(99); // scrolled to the end again
+        waitFor(() -> list.getAdapter().getCount() == 108);
+    }
+
+    @Test
     public void reopenedAfterExpiryShowsExactlyTheCloudsCurrentBooks() throws Exception {
         JSONArray library = lendVolumes(10, 64); // 57 books: two pages
         ActivityController<FriendLendMeActivity> first = open("abc-1", "57 books you can borrow");
@@ -115,11 +142,16 @@ public class FriendLendMeActivityTest {
         c.close();
         library.getJSONObject(6 + 20 - 10).put("lending_state", Product.LENDING_STATE_LENT);
         lendVolumes(99, 100);
+        open("abc-2", "2 books you can borrow").destroy(); // Casey's books, cached just now
 
         ListView list = (ListView) open("abc-1", "57 books you can borrow").get().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() >= 51);
         list.setSelection(49);
         waitFor(() -> list.getAdapter().getCount() == 57);
+        Cursor casey = ctx.getContentResolver().query(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, null,
+                "friend_account_id=?", new String[] { "1003" }, null);
+        assertEquals(2, casey.getCount()); // still cached
+        casey.close();
         List<String> expected = new ArrayList<>(Arrays.asList("Northbound", "The Glass Garden", "The Lighthouse Keeper's Daughter"));
         for (int i = 10; i < 64; i++) {
             if (i != 20) {
