@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -98,20 +99,23 @@ public class CommunitySettingsActivityTest {
         CommunityApplication.getGPBRequestHelper().shutdown(); // the cloud service is down
         list.getChildAt(1).findViewById(R.id.book_visibility).performClick();
         option.performClick();
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(option.isChecked());
-        assertEquals(shown, rows(screen));
+        waitFor(() -> ShadowToast.shownToastCount() == 2); // both refused
+        waitFor(() -> option.isChecked() && shown.equals(rows(screen)));
 
         ReflectionHelpers.setStaticField(CommunityApplication.class, "sGPBRequestHelper",
                 new GPBRequestHelper(RuntimeEnvironment.getApplication())); // it is back, but no longer knows the account
         StandInWorld.get().getJSONObject("user").put("account_id", 999);
         list.getChildAt(1).findViewById(R.id.book_visibility).performClick();
         option.performClick();
-        Thread.sleep(300); // both errors
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(option.isChecked());
-        assertEquals(shown, rows(screen));
+        List<Intent> errors = new ArrayList<>();
+        waitFor(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) {
+                errors.add(next);
+            }
+            return errors.size() == 2; // both errors
+        });
+        waitFor(() -> option.isChecked() && shown.equals(rows(screen)));
         screen.finish();
 
         CommunitySettingsActivity again = open(intent);

@@ -351,12 +351,14 @@ public class CloudRequestActivity extends SocialActivity {
 
                     } catch (InvalidProtocolBufferException ex) {
                         Log.e(TAG, "Cannot parse error", ex);
-                        // After finishing, control falls through to onCloudRequestResponse below.
+                        // An unreadable service error is still an error, not a response.
                         finish();
+                        mRequestHandler.onCloudRequestResponseError();
+                        return;
                     }
                 }
 
-                // Reached when errorBuf is null or could not be parsed.
+                // Reached when errorBuf is null.
                 mRequestHandler.onCloudRequestResponse(responseBuf);
             }
         }
