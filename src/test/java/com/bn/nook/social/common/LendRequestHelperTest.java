@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -35,20 +36,24 @@ public class LendRequestHelperTest {
 
     /** Answers a lend request as the device's lend-request screen does; returns what the callback reported. */
     private String answer(boolean accept, long requestId) throws Exception {
-        final BlockingQueue<String> reported = new ArrayBlockingQueue<>(1);
-        cloud.submit(LendRequestHelper.createLendRequestAnswer(accept, requestId),
-                new LendRequestHelper.LendRequestAnswerCallbackHandler() {
-                    @Override
-                    public void handleError() {
-                        reported.add("error");
-                    }
-
-                    @Override
-                    public void handleResults(boolean hasSucceeded) {
-                        reported.add(hasSucceeded ? "success" : "failure");
-                    }
-                });
+        BlockingQueue<String> reported = new ArrayBlockingQueue<>(1);
+        cloud.submit(LendRequestHelper.createLendRequestAnswer(accept, requestId), reportingTo(reported));
         return reported.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** A callback that adds "error", "success" or "failure" to the given collection. */
+    private static LendRequestHelper.LendRequestAnswerCallbackHandler reportingTo(final Collection<String> reported) {
+        return new LendRequestHelper.LendRequestAnswerCallbackHandler() {
+            @Override
+            public void handleError() {
+                reported.add("error");
+            }
+
+            @Override
+            public void handleResults(boolean hasSucceeded) {
+                reported.add(hasSucceeded ? "success" : "failure");
+            }
+        };
     }
 
     /** The EANs on the Lend Requests shelf after the lend-request sync. */
@@ -81,18 +86,8 @@ public class LendRequestHelperTest {
 
     @Test
     public void truncatedAnswerOrErrorPayloadIsAnError() {
-        final List<String> reported = new ArrayList<>();
-        LendRequestHelper.LendRequestAnswerCallbackHandler handler = new LendRequestHelper.LendRequestAnswerCallbackHandler() {
-            @Override
-            public void handleError() {
-                reported.add("error");
-            }
-
-            @Override
-            public void handleResults(boolean hasSucceeded) {
-                reported.add(hasSucceeded ? "success" : "failure");
-            }
-        };
+        List<String> reported = new ArrayList<>();
+        LendRequestHelper.LendRequestAnswerCallbackHandler handler = reportingTo(reported);
         BnCloudRequestStatus ok = ReflectionHelpers.callConstructor(BnCloudRequestStatus.class,
                 ClassParameter.from(long.class, 1L), ClassParameter.from(boolean.class, true), ClassParameter.from(int.class, 0));
         byte[] truncated = { 0x08 }; // the first field's tag, its value cut off
