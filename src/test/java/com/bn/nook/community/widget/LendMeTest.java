@@ -16,6 +16,7 @@ import com.bn.cloud.StandInWorld;
 import com.bn.nook.community.BorrowBookActivity;
 import com.bn.nook.community.NookCommunityActivity;
 import com.bn.nook.community.R;
+import com.bn.nook.community.adapter.LendMeBorrowableEndlessAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,6 +141,7 @@ public class LendMeTest {
         blakeLendsFiftyFiveMore();
         openLendMe("Borrow (59)");
         shelf(R.id.borrowable_book_gallery_item).seeAll.performClick();
+        waitFor(() -> !((LendMeBorrowableEndlessAdapter) list().getAdapter()).isLoading()); // the first page is in
         IBnCloudRequestHandler handler = ReflectionHelpers.getField(list().getAdapter(), "mRequestHandler");
         handler.shutdown(); // the cloud request service is gone
         list().setSelection(49); // the loading row asks for the next page
