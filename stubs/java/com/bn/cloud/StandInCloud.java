@@ -60,46 +60,46 @@ public class StandInCloud {
     }
 
     static synchronized Answer serve(String command, String version, byte[] payload) {
-        Answer a = new Answer();
+        Answer answer = new Answer();
         try {
             MessageLite response = dispatch(command + "/" + version, payload);
             if (response == null) {
-                a.errorCode = 404;
+                answer.errorCode = 404;
             } else {
-                a.response = response.toByteArray();
+                answer.response = response.toByteArray();
             }
         } catch (CloudError e) {
-            a.error = error(e.mCode, e.getMessage(), command);
+            answer.error = error(e.mCode, e.getMessage(), command);
         } catch (IOException | JSONException | RuntimeException e) {
-            a.error = error("STANDIN_BAD_REQUEST", "cannot serve " + command, String.valueOf(e));
+            answer.error = error("STANDIN_BAD_REQUEST", "cannot serve " + command, String.valueOf(e));
         }
-        return a;
+        return answer;
     }
 
-    private static MessageLite dispatch(String command, byte[] p) throws IOException, JSONException, CloudError {
+    private static MessageLite dispatch(String command, byte[] payload) throws IOException, JSONException, CloudError {
         switch (command) {
             case "SetDiscoverPrivacyOption/1":
-                return setPrivacyOption(SetDiscoverPrivacyOptionRequestV1.parseFrom(p));
+                return setPrivacyOption(SetDiscoverPrivacyOptionRequestV1.parseFrom(payload));
             case "GetDiscoverableBooks/1":
-                GetDiscoverableBooksRequestV1.parseFrom(p);
+                GetDiscoverableBooksRequestV1.parseFrom(payload);
                 return getDiscoverableBooks();
             case "UpdateDiscoverableBookStatus/1":
-                return updateBookStatus(UpdateDiscoverableBookStatusRequestV1.parseFrom(p));
+                return updateBookStatus(UpdateDiscoverableBookStatusRequestV1.parseFrom(payload));
             case "DiscoverBooksByFriend/1":
-                return booksByFriend(DiscoverBooksByFriendRequestV1.parseFrom(p));
+                return booksByFriend(DiscoverBooksByFriendRequestV1.parseFrom(payload));
             case "DiscoverLendableBooksByBook/2":
-                return booksByBook(DiscoverLendableBooksByBookRequestV2.parseFrom(p));
+                return booksByBook(DiscoverLendableBooksByBookRequestV2.parseFrom(payload));
             case "GetSocialUserActivty/1":
-                SocialUserActivityRequestV1.parseFrom(p);
+                SocialUserActivityRequestV1.parseFrom(payload);
                 return userActivity();
             case "SendLendRequestToContact/1":
-                return sendLendRequest(SendLendRequestToContactRequestV1.parseFrom(p));
+                return sendLendRequest(SendLendRequestToContactRequestV1.parseFrom(payload));
             case "LendRequestAnswer/1":
-                return answerLendRequest(LendRequestAnswerRequestV1.parseFrom(p));
+                return answerLendRequest(LendRequestAnswerRequestV1.parseFrom(payload));
             case "GetBnIdsFromEmails/1":
-                return accountsForEmails(BnAccountRequestV1.parseFrom(p));
+                return accountsForEmails(BnAccountRequestV1.parseFrom(payload));
             case "GetSocialFeed/1":
-                return socialFeed(SocialFeedRequestV2.parseFrom(p));
+                return socialFeed(SocialFeedRequestV2.parseFrom(payload));
             default:
                 return null;
         }
@@ -440,7 +440,7 @@ public class StandInCloud {
     /** A lendable book the account owns (not a borrowed one). */
     private static boolean isLendableCopy(JSONObject copy) {
         int state = copy.optInt("lending_state");
-        return copy.optBoolean("lendable") && product(copy.optString("ean")).optInt("product_type") == 1
+        return copy.optBoolean("lendable") && product(copy.optString("ean")).optInt("product_type") == ProductTypeV2.BOOK_VALUE
                 && (state == Product.LENDING_STATE_NONE || state == Product.LENDING_STATE_LENT
                         || state == Product.LENDING_STATE_PENDINGLEND || state == Product.LENDING_STATE_NULLIFIED);
     }

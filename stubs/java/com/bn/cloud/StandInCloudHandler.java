@@ -35,14 +35,14 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
     @Override
     public long execute(BnCloudRequest request, final IBnCloudCallbackHandler callback)
             throws ServiceUnavailableException {
-        return enqueue(request, (status, a) -> callback.handle(status, a.response, a.error));
+        return enqueue(request, (status, answer) -> callback.handle(status, answer.response, answer.error));
     }
 
     @Override
     public long execute(BnCloudRequest request, final IBnCloudStreamCallbackHandler callback)
             throws ServiceUnavailableException {
-        return enqueue(request, (status, a) -> callback.handle(status,
-                new ByteArrayInputStream(a.response == null ? new byte[0] : a.response), a.error));
+        return enqueue(request, (status, answer) -> callback.handle(status,
+                new ByteArrayInputStream(answer.response == null ? new byte[0] : answer.response), answer.error));
     }
 
     private long enqueue(final BnCloudRequest request, final Reply reply)
@@ -61,9 +61,9 @@ class StandInCloudHandler implements IBnCloudRequestHandler {
             if (!mPending.contains(id)) {
                 return;
             }
-            StandInCloud.Answer a = StandInCloud.serve(request.mCommand, request.mVersion, request.mPayload);
+            StandInCloud.Answer answer = StandInCloud.serve(request.mCommand, request.mVersion, request.mPayload);
             if (mPending.remove(id)) {
-                reply.deliver(new BnCloudRequestStatus(id, a.errorCode == 0, a.errorCode), a);
+                reply.deliver(new BnCloudRequestStatus(id, answer.errorCode == 0, answer.errorCode), answer);
             }
         });
         return id;

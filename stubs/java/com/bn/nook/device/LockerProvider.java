@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.bn.cloud.StandInCloud;
 import com.bn.nook.cloud.iface.SyncedContentProvider;
+import com.bn.nook.model.product.Product;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,8 @@ public class LockerProvider extends SyncedContentProvider {
                     for (JSONObject b : StandInCloud.userLibrary()) {
                         int state = b.optInt("lending_state");
                         // party in the loan: 1 = lender (lent, pending lend), 2 = borrower (borrowed, pending borrow/viewed)
-                        int party = state == 1 || state == 2 ? 1 : state >= 3 && state <= 5 ? 2 : 0;
+                        int party = state == Product.LENDING_STATE_LENT || state == Product.LENDING_STATE_PENDINGLEND ? 1
+                                : state >= Product.LENDING_STATE_BORROWED && state <= Product.LENDING_STATE_PENDINGVIEWED ? 2 : 0;
                         db.execSQL(INSERT, new Object[] { b.optString("ean"), b.optString("title"),
                                 b.optString("author"), b.optInt("product_type"), b.optString("cover_url"), state,
                                 b.optLong("lend_offer_expires"), b.optLong("lend_ends"), party,
