@@ -19,6 +19,7 @@ import com.bn.gpb.community.v2.DiscoverLendable;
 import com.bn.nook.community.CommunityHelper;
 import com.bn.nook.community.R;
 import com.bn.nook.community.SharedPreferencesHelper;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.social.common.SocialUtil;
 import com.bn.nook.util.SystemUtils;
@@ -186,7 +187,7 @@ public class LendMeBorrowableEndlessAdapter extends EndlessAdapter implements Le
         // The next page starts after the rows already shown. With 100 rows it requests offsets 100
         // to 149.
         int bookLastItem = getWrappedAdapter().getCount();
-        fetchBooks(bookLastItem, 50);
+        fetchBooks(bookLastItem, CommunityConstants.ITEM_PER_REQUEST);
     }
 
     public int getTotal() {

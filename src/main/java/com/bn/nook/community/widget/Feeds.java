@@ -331,7 +331,7 @@ public abstract class Feeds extends CommunityLayout implements FeedListAdapter.O
 			mRequestBuilder = SocialFeedRequestV2.newBuilder()
 					.setRequestType(getFeedRequestType())
 					.setOffset(mOffset)
-					.setLimit(50);
+					.setLimit(FEED_FETCH_PAGE_SIZE);
 		}
 
 		public void setEan(String ean) {
@@ -377,7 +377,7 @@ public abstract class Feeds extends CommunityLayout implements FeedListAdapter.O
 				 getFeedRequestType() == SocialFeedRequestTypeV2.BY_FRIEND)) {
 
 				// 600000 ms is a 10-minute lifetime.
-				long expiryTime = System.currentTimeMillis() + 600000L;
+				long expiryTime = System.currentTimeMillis() + CACHE_EXPIRATION;
 				
 				mFeedCacheMap.put(getAccountId(),
 						new FeedState(expiryTime, resp.getIsMoreDataAvailable()));
@@ -396,7 +396,7 @@ public abstract class Feeds extends CommunityLayout implements FeedListAdapter.O
 			}
 
 			// Matches setLimit(50): pages start at 0, 50, 100.
-			mOffset += 50;
+			mOffset += FEED_FETCH_PAGE_SIZE;
 			mFetching = false;
 		}
 

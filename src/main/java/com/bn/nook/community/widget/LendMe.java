@@ -41,6 +41,7 @@ import com.bn.nook.community.adapter.LendMeListAdapter;
 import com.bn.nook.community.adapter.LendMeListAdapter.LendListType;
 import com.bn.nook.community.adapter.SearchResultsAdapter;
 import com.bn.nook.community.core.CommunityApplication;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.social.common.SocialUtil;
@@ -224,7 +225,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
             final LendMeAdapter lendMeAdapter = (LendMeAdapter) adapter;
             // The view type and click listener are set before setAdapter, so the list binds its
             // first rows with them.
-            lendMeAdapter.setViewType(1);
+            lendMeAdapter.setViewType(LendMeAdapter.VIEW_TYPE_LIST);
             lendMeAdapter.setOnClickListener(this);
         } else if (adapter instanceof SearchResultsAdapter) {
         	final SearchResultsAdapter searchResultsAdapter = (SearchResultsAdapter) adapter;
@@ -294,7 +295,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
         if (!borrowableAdapter.isLoading()) {
             // Requests the first page, starting at index 0 with up to 50 books. The shelf shows
             // progress only when a request was really started.
-            startedRequestAsync = borrowableAdapter.fetchBooks(0, 50);
+            startedRequestAsync = borrowableAdapter.fetchBooks(0, CommunityConstants.ITEM_PER_REQUEST);
         }
 
         if (startedRequestAsync) {
@@ -529,7 +530,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
                     mLendMeListProgress.setVisibility(View.VISIBLE);
                     mLendMeListProgress.invalidate();
                     CommunityApplication.getGPBRequestHelper().submit(
-                            CommunityHelper.createFetchBooksRequest(text, 0, 50),
+                            CommunityHelper.createFetchBooksRequest(text, 0, CommunityConstants.MAX_SEARCH_RESULTS),
                             new SearchBooksHandler());
 
                 } catch (ServiceUnavailableException e) {

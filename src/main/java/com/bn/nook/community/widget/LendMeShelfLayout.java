@@ -129,7 +129,7 @@ public class LendMeShelfLayout extends RelativeLayout implements AdapterView.OnI
     public boolean attachAdapterIfNeeded() {
     	if (gallery.getAdapter() == null) {
     		// gallery view type
-    		mAdapter.setViewType(2);
+    		mAdapter.setViewType(LendMeAdapter.VIEW_TYPE_GALLERY);
     		gallery.setAdapter((SpinnerAdapter) mAdapter);
     		refresh();
     		
@@ -165,7 +165,7 @@ public class LendMeShelfLayout extends RelativeLayout implements AdapterView.OnI
     	mCursor = cursor;
     	// The adapter is re-bound only if this shelf earlier put it in gallery view type 2. One
     	// case is a query that finishes after see-all detached it.
-    	if (mAdapter.getViewType() == 2) {
+    	if (mAdapter.getViewType() == LendMeAdapter.VIEW_TYPE_GALLERY) {
     		attachAdapterIfNeeded();
     	}
     	refresh();
