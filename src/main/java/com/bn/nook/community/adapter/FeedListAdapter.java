@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import com.bn.gpb.community.SocialActivity;
 import com.bn.nook.community.R;
 import com.bn.nook.community.core.CommunityApplication;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.util.TimeUtil;
 import com.bn.nook.db.SocialFeed;
 import com.bn.nook.drawable.BadgeInfo;
@@ -95,7 +96,7 @@ public class FeedListAdapter extends ResourceCursorAdapter {
 		}
 
 		mLoadingView = LayoutInflater.from(context).inflate(R.layout.loading_list_item, null);
-		mLoadingView.setTag(R.id.loading, "load_more");
+		mLoadingView.setTag(R.id.loading, CommunityConstants.LOAD_MORE);
 	}
 
 	public void setType(SocialActivity.SocialFeedRequestTypeV2 type) {
@@ -482,7 +483,7 @@ public class FeedListAdapter extends ResourceCursorAdapter {
 
 			// A recycled loading row has no ViewHolder, so it cannot be bound and a new row is
 			// built instead.
-			if (convertView == null || (convertView.getTag(R.id.loading) == "load_more")) {
+			if (convertView == null || (convertView.getTag(R.id.loading) == CommunityConstants.LOAD_MORE)) {
 				v = newView(mContext, c, parent);
 			} else {
 				v = convertView;

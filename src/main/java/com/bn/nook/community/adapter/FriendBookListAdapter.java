@@ -10,6 +10,7 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
 import com.bn.nook.community.R;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.drawable.BadgeInfo;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
@@ -90,7 +91,7 @@ public class FriendBookListAdapter extends ResourceCursorAdapter {
 	    mOnLoadMoreListener.onLoadMore();
 
 	    v = mInflater.inflate(R.layout.loading_list_item, parent, false);
-	    v.setTag(R.id.loading, "load_more");
+	    v.setTag(R.id.loading, CommunityConstants.LOAD_MORE);
 	} else {
 	    if (!c.moveToPosition(position)) {
 		throw new IllegalStateException(
@@ -99,7 +100,7 @@ public class FriendBookListAdapter extends ResourceCursorAdapter {
 
 	    // A recycled loading row has no ViewHolder, so a fresh row is created for it.
 	    if (convertView == null
-		    || (convertView.getTag(R.id.loading) == "load_more")) {
+		    || (convertView.getTag(R.id.loading) == CommunityConstants.LOAD_MORE)) {
 		v = newView(mContext, c, parent);
 	    } else {
 		v = convertView;

@@ -655,14 +655,14 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
     private static Bundle prepareBookLendRequestExtras(DiscoverLendableBookListV2 book) {
         final DiscoverLendableBookInfoV2 bookInfo = book.getBookInfo();
         final Bundle extras = new Bundle();
-        extras.putBoolean("lendme_search_results", true);
-        extras.putString("lendme_ean", bookInfo.getEan());
-        extras.putString("lendme_book_thumb", bookInfo.getImageUrl());
-        extras.putString("lendme_title", bookInfo.getTitle());
-        extras.putString("lendme_author", bookInfo.getAuthor());
+        extras.putBoolean(CommunityConstants.LENDME_SEARCH_RESULTS, true);
+        extras.putString(CommunityConstants.LENDME_EAN, bookInfo.getEan());
+        extras.putString(CommunityConstants.LENDME_BOOK_THUMB, bookInfo.getImageUrl());
+        extras.putString(CommunityConstants.LENDME_TITLE, bookInfo.getTitle());
+        extras.putString(CommunityConstants.LENDME_AUTHOR, bookInfo.getAuthor());
         // The friend count comes from getContactsCount, which for a repeated field equals the size
         // of the contact list below.
-        extras.putInt("lendme_friend_count", book.getContactsCount());
+        extras.putInt(CommunityConstants.LENDME_FRIEND_COUNT, book.getContactsCount());
         
         final List<DiscoverLendableContactInfoV2> friendList = book.getContactsList();
         final int friendCount = friendList.size();
@@ -677,9 +677,9 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
             friendPhotoArray.add(friend.getProfileUrl());
             emailArray.add(friend.getEmail());
         }
-        extras.putStringArrayList("lendme_full_name", fullNameArray);
-        extras.putStringArrayList("lendme_friend_photo", friendPhotoArray);
-        extras.putStringArrayList("lendme_email", emailArray);
+        extras.putStringArrayList(CommunityConstants.LENDME_FULL_NAME, fullNameArray);
+        extras.putStringArrayList(CommunityConstants.LENDME_FRIEND_PHOTO, friendPhotoArray);
+        extras.putStringArrayList(CommunityConstants.LENDME_EMAIL, emailArray);
         
         return extras;
     }

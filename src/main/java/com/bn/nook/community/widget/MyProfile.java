@@ -162,7 +162,7 @@ public class MyProfile extends CommunityLayout {
             Map<String, String> profileData = (Map<String, String>) SharedPreferencesHelper
                     .getProfileData(getContext());
             if (profileData != null) {
-                String profilePictureUrl = profileData.get("profile_picture");
+                String profilePictureUrl = profileData.get(SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE);
                 ContactView.clearCache(profilePictureUrl);
             }
         }
@@ -248,9 +248,9 @@ public class MyProfile extends CommunityLayout {
             int recommendeCount = responseData.getRecommendFriend() + responseData.getRecommendPublic();
 
             // save URL to preference
-            SharedPreferencesHelper.setProfileData(getContext(), "profile_picture", photoUrl);
+            SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE, photoUrl);
             // save recommend count
-            SharedPreferencesHelper.setProfileData(getContext(), "recommend_count", String.valueOf(recommendeCount));
+            SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT, String.valueOf(recommendeCount));
             
             ProfileData profileData = new ProfileData(userName, userAccount,
                     photoUrl, ownedBookCount, recommendeCount, friendCount, true);
@@ -278,13 +278,13 @@ public class MyProfile extends CommunityLayout {
             @SuppressWarnings("unchecked")
             Map<String, String> profileData = (Map<String, String>) SharedPreferencesHelper
                     .getProfileData(getContext());
-            String photoUrl = profileData.get("profile_picture");
+            String photoUrl = profileData.get(SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE);
             int recommendedBookCount = 0;
-            if (profileData.containsKey("recommend_count")) {
+            if (profileData.containsKey(SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT)) {
                 // The stored value must be a decimal integer string, as written by
                 // handleResults(). When the key is absent, the count is 0.
                 recommendedBookCount = Integer.valueOf(profileData
-                        .get("recommend_count"));
+                        .get(SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT));
             }
             ProfileData data = new ProfileData(userName, userAccount,
                     photoUrl, ownedBookCount, recommendedBookCount,

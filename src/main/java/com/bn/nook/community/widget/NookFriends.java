@@ -19,6 +19,7 @@ import com.bn.nook.community.R;
 import com.bn.nook.community.adapter.FriendListAdapter;
 import com.bn.nook.community.adapter.MergeCursorAdapter;
 import com.bn.nook.community.adapter.PendingFriendListAdapter;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.db.ContactsProviderUtil;
 import com.bn.nook.social.common.SocialUtil;
@@ -61,7 +62,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 
     // this is the invited/not_eligible conditionals.
     public final static String SELECTION_CRITERIA_PENDING_INVITE =
-                 "social_flag & 128 <> 128"
+                 CommunityConstants.NOT_NOOK_FRIENDS
                  +" AND"
                  +" (friend_status = "+ ContactsProviderUtil.FriendStatus.FRIEND_INVITE
                  +" OR friend_status = "+ ContactsProviderUtil.FriendStatus.NOT_ELIGIBLE
@@ -69,7 +70,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 
     // this is the friend request pending conditions
     public final static String SELECTION_CRITERIA_PENDING_REQUEST =
-                    "social_flag & 128 <> 128"
+                    CommunityConstants.NOT_NOOK_FRIENDS
                     +" AND "
                     +"friend_status = "+ ContactsProviderUtil.FriendStatus.FRIEND_REQ;
 
