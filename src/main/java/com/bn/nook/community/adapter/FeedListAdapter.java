@@ -310,10 +310,10 @@ public class FeedListAdapter extends ResourceCursorAdapter {
 			if (cursor.getLong(holder.receiverAccountIdIndex) == CommunityApplication.getUserAccountId()) {
 				sbuf.append(preposition).append(" ").append("you");
 			} else {
-				String objectDisplayName = createDisplayName(cursor.getString(holder.receiverFirstNameIndex),
+				String receiverDisplayName = createDisplayName(cursor.getString(holder.receiverFirstNameIndex),
 						cursor.getString(holder.receiverLastNameIndex), cursor.getString(holder.receiverEmailIndex));
-				if (!TextUtils.isEmpty(objectDisplayName)) {
-					sbuf.append(preposition).append(" ").append(objectDisplayName);
+				if (!TextUtils.isEmpty(receiverDisplayName)) {
+					sbuf.append(preposition).append(" ").append(receiverDisplayName);
 				}
 			}
 		} else {
@@ -323,15 +323,15 @@ public class FeedListAdapter extends ResourceCursorAdapter {
 		// SPANNABLE makes getText() return a Spannable, which the cast on the next line depends
 		// on.
 		holder.feedMessage.setText(sbuf.toString(), TextView.BufferType.SPANNABLE);
-		Spannable WordtoSpan = (Spannable) holder.feedMessage.getText();
+		Spannable feedMessageSpan = (Spannable) holder.feedMessage.getText();
 		// Private feeds are italic from start to end. All other feeds bold only the action clause,
 		// leaving out the actor name, " this" and the time.
 		if (feedType == SocialFeed.FeedType.SHARE_QUOTE_TO_YOU || feedType == SocialFeed.FeedType.RECOMMEND_TO_YOU) {
-			WordtoSpan.setSpan(new StyleSpan(Typeface.ITALIC), 0, sbuf.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			feedMessageSpan.setSpan(new StyleSpan(Typeface.ITALIC), 0, sbuf.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
-			WordtoSpan.setSpan(new StyleSpan(Typeface.BOLD), indexBoldFaceStart, indexBoldFaceEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			feedMessageSpan.setSpan(new StyleSpan(Typeface.BOLD), indexBoldFaceStart, indexBoldFaceEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		holder.feedMessage.setText(WordtoSpan);
+		holder.feedMessage.setText(feedMessageSpan);
 
 		// Flipper child 1 shows the rating bar and child 0 shows the message text. Rate and review
 		// rows always show the rating, even when they have content.

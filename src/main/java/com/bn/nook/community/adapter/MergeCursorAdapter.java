@@ -173,16 +173,16 @@ public abstract class MergeCursorAdapter extends CursorAdapter {
             // Each cursor is requeried so the sizes reflect current data. This runs from the
             // constructor and on every content change.
             c.requery();
-            int cursorIndex;
+            int headerIndex;
             int numItems = c.getCount();
             if (numItems > 0) { 
-                cursorIndex = indexCounter;
+                headerIndex = indexCounter;
             } else {
-                cursorIndex = NO_HEADER_REQUIRED;
+                headerIndex = NO_HEADER_REQUIRED;
             }
             
             mCursorSizes.add(numItems);
-            mHeaderIndices.add(cursorIndex);
+            mHeaderIndices.add(headerIndex);
             
 
             if (numItems > 0) {

@@ -22,16 +22,16 @@ public abstract class CommunityLayout extends LinearLayout {
         this(context, null);
     }
 
-    public CommunityLayout(Context context, AttributeSet atts) {
-        super(context, atts);
+    public CommunityLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setCallingActivity(Activity activity) {
         mActivity = activity;
     }
 
-    public void setActivityHandler(Handler x) {
-        mActivityHandler = x;
+    public void setActivityHandler(Handler handler) {
+        mActivityHandler = handler;
     }
 
     public Activity getActivity() {

@@ -75,7 +75,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
     private static final int POPUP_X_OFFSET   = -40;
     private static final int POPUP_Y_OFFSET   = -5;
     
-    private Button mPrivacy;
+    private Button mSettingsButton;
     private View mLearnMoreButton;
     private EditText mSearchField;
     private ListView mLendMeList;
@@ -119,8 +119,8 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
 
         mFlipper = (ViewFlipper) v.findViewById(R.id.lend_me_flipper);
         
-        mPrivacy = (Button) findViewById(R.id.settings);
-        mPrivacy.setOnClickListener(this);
+        mSettingsButton = (Button) findViewById(R.id.settings);
+        mSettingsButton.setOnClickListener(this);
 
         mLearnMore = new LearnMorePopup(context, POPUP_WIDTH, true);
         mLearnMore.setTitleText(R.string.learn_more_title);
@@ -163,21 +163,21 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
      * Open the list view and see all items.
      */
     @Override
-    public void onSeeAllClick(LendMeAdapter adapter, int listId, int emptyId, LendListType lendListType) {
-        moveToListView(adapter, emptyId, listId, lendListType);
+    public void onSeeAllClick(LendMeAdapter adapter, int titleResId, int emptyTextResId, LendListType lendListType) {
+        moveToListView(adapter, emptyTextResId, titleResId, lendListType);
     }
 
     /**
      * Tell the lendme view which adapter to show in the list, and show the list view.
      * @param adapter adapter to show in the list view
-     * @param emptyId resource ID for message to show when adapter is empty
-     * @param listId resource ID for message to show when showing list view
+     * @param emptyTextResId resource ID for message to show when adapter is empty
+     * @param titleResId resource ID for message to show when showing list view
      * @param lendListType type of list view 
      */
-    private void moveToListView(LendMeAdapter adapter, int emptyId, int listId, LendListType lendListType) {
+    private void moveToListView(LendMeAdapter adapter, int emptyTextResId, int titleResId, LendListType lendListType) {
         attachAdapterToList(adapter);
-        ((TextView) mLendMeList.getEmptyView()).setText(emptyId);
-        mLendMeListTitle.setText(listId);
+        ((TextView) mLendMeList.getEmptyView()).setText(emptyTextResId);
+        mLendMeListTitle.setText(titleResId);
         // Child 0 is the galleries view and child 1 is the list view. Adapter, empty text and
         // title are always updated, but the flip and its animation run only when the list is not
         // already showing.

@@ -48,7 +48,7 @@ public class LendMeShelfLayout extends RelativeLayout implements AdapterView.OnI
      * Callback invoked when see all is clicked
      */
     public interface OnSeeAllClickListener {
-    	public void onSeeAllClick(LendMeAdapter adapter, int title, int emptyTitle, LendMeListAdapter.LendListType lendListType); 
+    	public void onSeeAllClick(LendMeAdapter adapter, int titleResId, int emptyTextResId, LendMeListAdapter.LendListType lendListType); 
     }
     
     /* (non-Javadoc)
@@ -152,7 +152,7 @@ public class LendMeShelfLayout extends RelativeLayout implements AdapterView.OnI
     }
     
     @Override
-    public void onDataFetchedAndQueried(boolean fetchDone, Cursor cursor) {
+    public void onDataFetchedAndQueried(boolean isSuccess, Cursor cursor) {
     	queryDone(cursor);
     }
     

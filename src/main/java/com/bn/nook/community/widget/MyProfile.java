@@ -191,15 +191,15 @@ public class MyProfile extends CommunityLayout {
         // recommended
         TextView recommended = (TextView) findViewById(R.id.books_recommended);
 
-        TextView recommendeCount = (TextView) findViewById(R.id.books_recommended_count);
+        TextView recommendedCount = (TextView) findViewById(R.id.books_recommended_count);
 
-        int recommedBookRes = R.string.book_recommended;
+        int recommendedBookRes = R.string.book_recommended;
         // The plural string is used only above 1. Both 0 and 1 use the singular string.
         if (profileData.recommendedBookCount > 1) {
-            recommedBookRes = R.string.books_recommended;
+            recommendedBookRes = R.string.books_recommended;
         }
-        recommended.setText(recommedBookRes);
-        recommendeCount.setText(String.valueOf(profileData.recommendedBookCount));
+        recommended.setText(recommendedBookRes);
+        recommendedCount.setText(String.valueOf(profileData.recommendedBookCount));
 
         updateFriendCountDisplay(profileData.friendCount);
         updateBookOwnedDisplay(profileData.ownedBookCount);
@@ -216,8 +216,8 @@ public class MyProfile extends CommunityLayout {
             CommunityApplication.getGPBRequestHelper().submit(
                     CommunityHelper.createProfileInfoRequest(),
                     new GetProfileInfoHandler());
-        } catch (ServiceUnavailableException sServiceUnavailableException) {
-            Log.e(TAG, "Service not available", sServiceUnavailableException);
+        } catch (ServiceUnavailableException e) {
+            Log.e(TAG, "Service not available", e);
             mIsLoadingData = false;
         }
     }
@@ -245,15 +245,15 @@ public class MyProfile extends CommunityLayout {
             
             // The total combines both recommendation counters, for example 2 friend + 3 public =
             // 5.
-            int recommendeCount = responseData.getRecommendFriend() + responseData.getRecommendPublic();
+            int recommendedBookCount = responseData.getRecommendFriend() + responseData.getRecommendPublic();
 
             // save URL to preference
             SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE, photoUrl);
             // save recommend count
-            SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT, String.valueOf(recommendeCount));
+            SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT, String.valueOf(recommendedBookCount));
             
             ProfileData profileData = new ProfileData(userName, userAccount,
-                    photoUrl, ownedBookCount, recommendeCount, friendCount, true);
+                    photoUrl, ownedBookCount, recommendedBookCount, friendCount, true);
 
             // The server result is handed to the UI thread. initViews() touches views and must run
             // there.
