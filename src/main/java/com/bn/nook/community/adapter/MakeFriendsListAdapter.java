@@ -52,8 +52,8 @@ public class MakeFriendsListAdapter extends MergeCursorAdapter {
         holder.desc = (TextView) v.findViewById(R.id.desc);
 
         // only the primary button is used here, so hide the default one
-        ((Button) v.findViewById(R.id.button_default)).setVisibility(View.GONE);
-        holder.buttons.add((Button) v.findViewById(R.id.button_primary));
+        v.findViewById(R.id.button_default).setVisibility(View.GONE);
+        holder.buttons.add(v.findViewById(R.id.button_primary));
         // Views built for one section are reused for the other, and bindView reads every section
         // through these same holder indices, so both cursors need matching columns.
         holder.setIndex(cursor);

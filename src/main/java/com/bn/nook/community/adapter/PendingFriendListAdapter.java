@@ -106,8 +106,8 @@ public class PendingFriendListAdapter extends MergeCursorAdapter {
         holder.desc = (TextView) v.findViewById(R.id.desc);
         // Order matters here: bindView treats index 0 as the default button and index 1 as the
         // primary.
-        holder.buttons.add((Button) v.findViewById(R.id.button_default));
-        holder.buttons.add((Button) v.findViewById(R.id.button_primary));
+        holder.buttons.add(v.findViewById(R.id.button_default));
+        holder.buttons.add(v.findViewById(R.id.button_primary));
         holder.setIndex(cursor);
         v.setTag(holder);
         return v;

@@ -47,7 +47,7 @@ public class SearchResultsAdapter extends ArrayAdapter<DiscoverLendable.Discover
             // Listeners are attached only when a row is inflated, so setOnClickListener must be
             // called before the list creates views. Later calls leave existing rows unchanged.
             holder.actionButtonWrapper.setOnClickListener(mOnClickListener);
-            holder.entireView = (View) convertView.findViewById(R.id.lend_book);
+            holder.entireView = convertView.findViewById(R.id.lend_book);
             holder.entireView.setOnClickListener(mOnClickListener);
             convertView.setTag(holder);
         } else {

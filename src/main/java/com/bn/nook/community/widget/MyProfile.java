@@ -286,11 +286,9 @@ public class MyProfile extends CommunityLayout {
                 recommendedBookCount = Integer.valueOf(profileData
                         .get(SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT));
             }
-            ProfileData data = new ProfileData(userName, userAccount,
+            return new ProfileData(userName, userAccount,
                     photoUrl, ownedBookCount, recommendedBookCount,
                     friendCount, false);
-
-            return data;
         }
 
         @Override
@@ -384,17 +382,14 @@ public class MyProfile extends CommunityLayout {
         String firstName = auth.getUserData().getFirstName();
         String lastName = auth.getUserData().getLastName();
 
-        String userName = SocialUtil.buildDisplayName(firstName, lastName);
-        return userName;
+        return SocialUtil.buildDisplayName(firstName, lastName);
     }
 
     public static String getUserAccount(Context context) {
 
         IAuthenticationRequestHandler auth = AuthenticationManager
                 .getAuthenticationManager(context);
-        String userAccount = auth.getUserData().getEmail();
-
-        return userAccount;
+        return auth.getUserData().getEmail();
     }
 
     private static int getOwnedProductCount(Context context) {

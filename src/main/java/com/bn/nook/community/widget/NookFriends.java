@@ -389,9 +389,7 @@ public class NookFriends extends CommunityLayout implements View.OnClickListener
 		
 	    // The adapter receives the array itself, so closeCursors closes the same cursors the
 	    // adapter reads.
-	    PendingFriendListAdapter merge = new PendingFriendListAdapter(getContext(), mPendingCursors, this);
-
-		return merge;
+	    return new PendingFriendListAdapter(getContext(), mPendingCursors, this);
 	}
 
 	private FriendListAdapter getContactAdapterInstance(String whereCriteria, int statusColumnId, final FriendListAdapter.FriendListType listType)
