@@ -41,6 +41,7 @@ import com.bn.nook.community.adapter.LendMeListAdapter;
 import com.bn.nook.community.adapter.LendMeListAdapter.LendListType;
 import com.bn.nook.community.adapter.SearchResultsAdapter;
 import com.bn.nook.community.core.CommunityApplication;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.social.common.SocialUtil;
@@ -74,7 +75,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
     private static final int POPUP_X_OFFSET   = -40;
     private static final int POPUP_Y_OFFSET   = -5;
     
-    private Button mPrivacy;
+    private Button mSettingsButton;
     private View mLearnMoreButton;
     private EditText mSearchField;
     private ListView mLendMeList;
@@ -118,8 +119,8 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
 
         mFlipper = (ViewFlipper) v.findViewById(R.id.lend_me_flipper);
         
-        mPrivacy = (Button) findViewById(R.id.settings);
-        mPrivacy.setOnClickListener(this);
+        mSettingsButton = (Button) findViewById(R.id.settings);
+        mSettingsButton.setOnClickListener(this);
 
         mLearnMore = new LearnMorePopup(context, POPUP_WIDTH, true);
         mLearnMore.setTitleText(R.string.learn_more_title);
@@ -162,21 +163,21 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
      * Open the list view and see all items.
      */
     @Override
-    public void onSeeAllClick(LendMeAdapter adapter, int listId, int emptyId, LendListType lendListType) {
-        moveToListView(adapter, emptyId, listId, lendListType);
+    public void onSeeAllClick(LendMeAdapter adapter, int titleResId, int emptyTextResId, LendListType lendListType) {
+        moveToListView(adapter, emptyTextResId, titleResId, lendListType);
     }
 
     /**
      * Tell the lendme view which adapter to show in the list, and show the list view.
      * @param adapter adapter to show in the list view
-     * @param emptyId resource ID for message to show when adapter is empty
-     * @param listId resource ID for message to show when showing list view
+     * @param emptyTextResId resource ID for message to show when adapter is empty
+     * @param titleResId resource ID for message to show when showing list view
      * @param lendListType type of list view 
      */
-    private void moveToListView(LendMeAdapter adapter, int emptyId, int listId, LendListType lendListType) {
+    private void moveToListView(LendMeAdapter adapter, int emptyTextResId, int titleResId, LendListType lendListType) {
         attachAdapterToList(adapter);
-        ((TextView) mLendMeList.getEmptyView()).setText(emptyId);
-        mLendMeListTitle.setText(listId);
+        ((TextView) mLendMeList.getEmptyView()).setText(emptyTextResId);
+        mLendMeListTitle.setText(titleResId);
         // Child 0 is the galleries view and child 1 is the list view. Adapter, empty text and
         // title are always updated, but the flip and its animation run only when the list is not
         // already showing.
@@ -224,7 +225,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
             final LendMeAdapter lendMeAdapter = (LendMeAdapter) adapter;
             // The view type and click listener are set before setAdapter, so the list binds its
             // first rows with them.
-            lendMeAdapter.setViewType(1);
+            lendMeAdapter.setViewType(LendMeAdapter.VIEW_TYPE_LIST);
             lendMeAdapter.setOnClickListener(this);
         } else if (adapter instanceof SearchResultsAdapter) {
         	final SearchResultsAdapter searchResultsAdapter = (SearchResultsAdapter) adapter;
@@ -294,7 +295,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
         if (!borrowableAdapter.isLoading()) {
             // Requests the first page, starting at index 0 with up to 50 books. The shelf shows
             // progress only when a request was really started.
-            startedRequestAsync = borrowableAdapter.fetchBooks(0, 50);
+            startedRequestAsync = borrowableAdapter.fetchBooks(0, CommunityConstants.ITEM_PER_REQUEST);
         }
 
         if (startedRequestAsync) {
@@ -529,7 +530,7 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
                     mLendMeListProgress.setVisibility(View.VISIBLE);
                     mLendMeListProgress.invalidate();
                     CommunityApplication.getGPBRequestHelper().submit(
-                            CommunityHelper.createFetchBooksRequest(text, 0, 50),
+                            CommunityHelper.createFetchBooksRequest(text, 0, CommunityConstants.MAX_SEARCH_RESULTS),
                             new SearchBooksHandler());
 
                 } catch (ServiceUnavailableException e) {
@@ -654,14 +655,14 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
     private static Bundle prepareBookLendRequestExtras(DiscoverLendableBookListV2 book) {
         final DiscoverLendableBookInfoV2 bookInfo = book.getBookInfo();
         final Bundle extras = new Bundle();
-        extras.putBoolean("lendme_search_results", true);
-        extras.putString("lendme_ean", bookInfo.getEan());
-        extras.putString("lendme_book_thumb", bookInfo.getImageUrl());
-        extras.putString("lendme_title", bookInfo.getTitle());
-        extras.putString("lendme_author", bookInfo.getAuthor());
+        extras.putBoolean(CommunityConstants.LENDME_SEARCH_RESULTS, true);
+        extras.putString(CommunityConstants.LENDME_EAN, bookInfo.getEan());
+        extras.putString(CommunityConstants.LENDME_BOOK_THUMB, bookInfo.getImageUrl());
+        extras.putString(CommunityConstants.LENDME_TITLE, bookInfo.getTitle());
+        extras.putString(CommunityConstants.LENDME_AUTHOR, bookInfo.getAuthor());
         // The friend count comes from getContactsCount, which for a repeated field equals the size
         // of the contact list below.
-        extras.putInt("lendme_friend_count", book.getContactsCount());
+        extras.putInt(CommunityConstants.LENDME_FRIEND_COUNT, book.getContactsCount());
         
         final List<DiscoverLendableContactInfoV2> friendList = book.getContactsList();
         final int friendCount = friendList.size();
@@ -676,9 +677,9 @@ public class LendMe extends CommunityLayout implements View.OnClickListener, Tex
             friendPhotoArray.add(friend.getProfileUrl());
             emailArray.add(friend.getEmail());
         }
-        extras.putStringArrayList("lendme_full_name", fullNameArray);
-        extras.putStringArrayList("lendme_friend_photo", friendPhotoArray);
-        extras.putStringArrayList("lendme_email", emailArray);
+        extras.putStringArrayList(CommunityConstants.LENDME_FULL_NAME, fullNameArray);
+        extras.putStringArrayList(CommunityConstants.LENDME_FRIEND_PHOTO, friendPhotoArray);
+        extras.putStringArrayList(CommunityConstants.LENDME_EMAIL, emailArray);
         
         return extras;
     }

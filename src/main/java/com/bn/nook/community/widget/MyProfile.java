@@ -162,7 +162,7 @@ public class MyProfile extends CommunityLayout {
             Map<String, String> profileData = (Map<String, String>) SharedPreferencesHelper
                     .getProfileData(getContext());
             if (profileData != null) {
-                String profilePictureUrl = profileData.get("profile_picture");
+                String profilePictureUrl = profileData.get(SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE);
                 ContactView.clearCache(profilePictureUrl);
             }
         }
@@ -191,15 +191,15 @@ public class MyProfile extends CommunityLayout {
         // recommended
         TextView recommended = (TextView) findViewById(R.id.books_recommended);
 
-        TextView recommendeCount = (TextView) findViewById(R.id.books_recommended_count);
+        TextView recommendedCount = (TextView) findViewById(R.id.books_recommended_count);
 
-        int recommedBookRes = R.string.book_recommended;
+        int recommendedBookRes = R.string.book_recommended;
         // The plural string is used only above 1. Both 0 and 1 use the singular string.
         if (profileData.recommendedBookCount > 1) {
-            recommedBookRes = R.string.books_recommended;
+            recommendedBookRes = R.string.books_recommended;
         }
-        recommended.setText(recommedBookRes);
-        recommendeCount.setText(String.valueOf(profileData.recommendedBookCount));
+        recommended.setText(recommendedBookRes);
+        recommendedCount.setText(String.valueOf(profileData.recommendedBookCount));
 
         updateFriendCountDisplay(profileData.friendCount);
         updateBookOwnedDisplay(profileData.ownedBookCount);
@@ -216,8 +216,8 @@ public class MyProfile extends CommunityLayout {
             CommunityApplication.getGPBRequestHelper().submit(
                     CommunityHelper.createProfileInfoRequest(),
                     new GetProfileInfoHandler());
-        } catch (ServiceUnavailableException sServiceUnavailableException) {
-            Log.e(TAG, "Service not available", sServiceUnavailableException);
+        } catch (ServiceUnavailableException e) {
+            Log.e(TAG, "Service not available", e);
             mIsLoadingData = false;
         }
     }
@@ -245,15 +245,15 @@ public class MyProfile extends CommunityLayout {
             
             // The total combines both recommendation counters, for example 2 friend + 3 public =
             // 5.
-            int recommendeCount = responseData.getRecommendFriend() + responseData.getRecommendPublic();
+            int recommendedBookCount = responseData.getRecommendFriend() + responseData.getRecommendPublic();
 
             // save URL to preference
-            SharedPreferencesHelper.setProfileData(getContext(), "profile_picture", photoUrl);
+            SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE, photoUrl);
             // save recommend count
-            SharedPreferencesHelper.setProfileData(getContext(), "recommend_count", String.valueOf(recommendeCount));
+            SharedPreferencesHelper.setProfileData(getContext(), SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT, String.valueOf(recommendedBookCount));
             
             ProfileData profileData = new ProfileData(userName, userAccount,
-                    photoUrl, ownedBookCount, recommendeCount, friendCount, true);
+                    photoUrl, ownedBookCount, recommendedBookCount, friendCount, true);
 
             // The server result is handed to the UI thread. initViews() touches views and must run
             // there.
@@ -278,19 +278,17 @@ public class MyProfile extends CommunityLayout {
             @SuppressWarnings("unchecked")
             Map<String, String> profileData = (Map<String, String>) SharedPreferencesHelper
                     .getProfileData(getContext());
-            String photoUrl = profileData.get("profile_picture");
+            String photoUrl = profileData.get(SharedPreferencesHelper.ProfilePreferences.PREF_PROFILE_PICTURE);
             int recommendedBookCount = 0;
-            if (profileData.containsKey("recommend_count")) {
+            if (profileData.containsKey(SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT)) {
                 // The stored value must be a decimal integer string, as written by
                 // handleResults(). When the key is absent, the count is 0.
                 recommendedBookCount = Integer.valueOf(profileData
-                        .get("recommend_count"));
+                        .get(SharedPreferencesHelper.ProfilePreferences.PREF_RECOMMEND_COUNT));
             }
-            ProfileData data = new ProfileData(userName, userAccount,
+            return new ProfileData(userName, userAccount,
                     photoUrl, ownedBookCount, recommendedBookCount,
                     friendCount, false);
-
-            return data;
         }
 
         @Override
@@ -384,17 +382,14 @@ public class MyProfile extends CommunityLayout {
         String firstName = auth.getUserData().getFirstName();
         String lastName = auth.getUserData().getLastName();
 
-        String userName = SocialUtil.buildDisplayName(firstName, lastName);
-        return userName;
+        return SocialUtil.buildDisplayName(firstName, lastName);
     }
 
     public static String getUserAccount(Context context) {
 
         IAuthenticationRequestHandler auth = AuthenticationManager
                 .getAuthenticationManager(context);
-        String userAccount = auth.getUserData().getEmail();
-
-        return userAccount;
+        return auth.getUserData().getEmail();
     }
 
     private static int getOwnedProductCount(Context context) {
