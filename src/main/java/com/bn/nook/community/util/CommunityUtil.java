@@ -98,29 +98,27 @@ public final class CommunityUtil implements CommunityConstants {
         switch (listType) {
             case LEND:
                 // Lendable books first, then by title in the locale's collation.
-                String lendListOrderId = "lendable DESC, title COLLATE LOCALIZED ASC";
                 cursor = contentResolver.query(MediaStore$Docs.Products.INTERNAL_CONTENT_URI,
-                        PROJECTION_LEND_ME_BOOKS, SELECTION_CRITERIA_LENDABLE, null, lendListOrderId);
+                        PROJECTION_LEND_ME_BOOKS, SELECTION_CRITERIA_LENDABLE, null, SORT_ORDER_LENDABLE);
                 break;
             case BORROW:
-                String borrowListOrderId = "title COLLATE LOCALIZED ASC";
+                String borrowListSortOrder = "title COLLATE LOCALIZED ASC";
                 cursor = contentResolver.query(CommunityProvider.BOOKS_CONTENT_URI, PROJECTION_BOOKS_TO_BORROW, null,
-                        null, borrowListOrderId);
+                        null, borrowListSortOrder);
                 break;
             case LEND_REQUEST:
                 // Newest requests first.
-                String lendrequestListOrderId = "record_created_timestamp DESC";
+                String lendRequestListSortOrder = "record_created_timestamp DESC";
                 // Built only from constants, so no selection arguments are needed. It keeps rows
                 // whose party type is LENDER and whose status is REQUESTED.
                 String selection = "lend_party_type=" + LendRequests.LENDER
                         + " AND lend_request_status=" + LendRequests.REQUESTED;
                 cursor = contentResolver.query(LendRequests.DISTINCT_LENDREQUESTS_CONTENT_URI, null,
-                        selection, null, lendrequestListOrderId);
+                        selection, null, lendRequestListSortOrder);
                 break;
             case LEND_OFFER:
-                String lendmeListOrderId = "title COLLATE LOCALIZED ASC";
                 cursor = contentResolver.query(MediaStore$Docs.Products.INTERNAL_CONTENT_URI,
-                        PROJECTION_LEND_ME_BOOKS, SELECTION_CRITERIA_PENDING, null, lendmeListOrderId);
+                        PROJECTION_LEND_ME_BOOKS, SELECTION_CRITERIA_PENDING, null, SORT_ORDER_PENDING);
         }
 
         return cursor;
@@ -134,16 +132,16 @@ public final class CommunityUtil implements CommunityConstants {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setClass(ctx, RequestBookActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("lendme_ean", ean);
-        extras.putString("lendme_full_name", fullName);
-        extras.putString("lendme_email", email);
+        extras.putString(LENDME_EAN, ean);
+        extras.putString(LENDME_FULL_NAME, fullName);
+        extras.putString(LENDME_EMAIL, email);
         intent.putExtras(extras);
         ctx.startActivity(intent);
     }
 
     public static void launchBorrowActivity(Context context, String ean) {
         Bundle extras = new Bundle();
-        extras.putString("lendme_ean", ean);
+        extras.putString(LENDME_EAN, ean);
         Intent intent = new Intent();
         intent.setClass(context, BorrowBookActivity.class);
         intent.putExtras(extras);
@@ -163,18 +161,18 @@ public final class CommunityUtil implements CommunityConstants {
     public static void startRemoveFriendActivity(Activity ctx, long id, String name, String photoUrl) {
     	Intent intent = new Intent();
     	intent.setClass(ctx, RemoveFriendActivity.class);
-    	intent.putExtra("name", name);
-    	intent.putExtra("id", id);
-    	intent.putExtra("picture", photoUrl);
+    	intent.putExtra(KEY_NAME, name);
+    	intent.putExtra(KEY_ID, id);
+    	intent.putExtra(KEY_PHOTO_URL, photoUrl);
     	ctx.startActivity(intent);
     }
     
     public static void startSingleFriendFeedActivity(Context ctx, long id, String name, String photoUrl, String componentName) {
     	Intent intent = new Intent();
     	intent.setClass(ctx, SingleFriendFeedActivity.class);
-    	intent.putExtra("name", name);
-    	intent.putExtra("id", id);
-    	intent.putExtra("picture", photoUrl);
+    	intent.putExtra(KEY_NAME, name);
+    	intent.putExtra(KEY_ID, id);
+    	intent.putExtra(KEY_PHOTO_URL, photoUrl);
     	intent.putExtra("component_name", componentName);
     	ctx.startActivity(intent);
     }
@@ -217,7 +215,7 @@ public final class CommunityUtil implements CommunityConstants {
     public static void launchMakeFriendsActivity(Context ctx, int listFilter) {
         Intent intent = new Intent();
         intent.setClass(ctx, MakeFriendsActivity.class);
-        intent.putExtra("key_make_friends_list", listFilter);
+        intent.putExtra(KEY_MAKE_FRIENDS_LIST_FILTER, listFilter);
         ctx.startActivity(intent);
     }
 
@@ -226,9 +224,9 @@ public final class CommunityUtil implements CommunityConstants {
         Intent i = new Intent();
         i.setAction("com.encore.intent.action.contact.view");
         i.putExtra("theme_type", 4);
-        i.putExtra("add_nook_friend", true);
+        i.putExtra(SocialUtil.ADD_NOOK_FRIEND, true);
         // Implicit action, so this throws ActivityNotFoundException if nothing handles it. The
         // result comes back to the activity's onActivityResult with request code 100.
-        activity.startActivityForResult(i, 100);
+        activity.startActivityForResult(i, NEW_FRIEND_RESULT);
     }
 }
