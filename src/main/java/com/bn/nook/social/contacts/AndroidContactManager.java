@@ -138,7 +138,7 @@ public class AndroidContactManager {
                 boolean isPrimary = (c.getShort(c
                         .getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY)) == 1);
                 // The marker match ignores case. A null DATA10 yields false.
-                boolean isLocalContact = "local_contact"
+                boolean isLocalContact = ContactProviderHelper.LOCAL_CONTACT_TAG
                         .equalsIgnoreCase(c
                                 .getString(c
                                         .getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA10)));
@@ -352,7 +352,7 @@ public class AndroidContactManager {
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, 0)
                         .withValue(ContactsContract.CommonDataKinds.Email.DATA1, emailEntry.email)
                         .withValue(ContactsContract.CommonDataKinds.Email.DATA10,
-                                "local_contact");
+                                ContactProviderHelper.LOCAL_CONTACT_TAG);
 
                 // A non-primary entry leaves the primary flags at the provider default.
                 if (emailEntry.isPrimary) {

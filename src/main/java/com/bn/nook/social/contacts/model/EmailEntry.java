@@ -1,16 +1,18 @@
 package com.bn.nook.social.contacts.model;
 
+import android.provider.ContactsContract.CommonDataKinds.Email;
+
 public class EmailEntry extends Entry {
 
 	public String email = "";
 	public boolean isPrimary;
 
 	public EmailEntry() {
-		super("vnd.android.cursor.item/email_v2", 0);
+		super(Email.CONTENT_ITEM_TYPE, 0);
 	}
 	
 	public EmailEntry(long dataId, String data, boolean primary) {
-		super("vnd.android.cursor.item/email_v2", dataId);
+		super(Email.CONTENT_ITEM_TYPE, dataId);
 		email = (data != null) ? data : email;
 		isPrimary = primary;
 	}
@@ -20,7 +22,7 @@ public class EmailEntry extends Entry {
 	}
 	
 	public void updateValue(String columnName, String value) {
-		if ("data1".equalsIgnoreCase(columnName) && !value.equalsIgnoreCase(email)) {
+		if (Email.ADDRESS.equalsIgnoreCase(columnName) && !value.equalsIgnoreCase(email)) {
 			email = value;
 			isMarkedAsChanged = true;
 		}

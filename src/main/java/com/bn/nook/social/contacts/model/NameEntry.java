@@ -1,5 +1,7 @@
 package com.bn.nook.social.contacts.model;
 
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
 public class NameEntry extends Entry {
 
 	public String firstName = "";
@@ -7,12 +9,12 @@ public class NameEntry extends Entry {
 	public String displayName = "";
 
 	public NameEntry() {
-		super("vnd.android.cursor.item/name", 0);
+		super(StructuredName.CONTENT_ITEM_TYPE, 0);
 	}
 	
 	public NameEntry(long dataId, String firstName, String lastName, 
 			String displayName) {
-		super("vnd.android.cursor.item/name", dataId);
+		super(StructuredName.CONTENT_ITEM_TYPE, dataId);
 		this.firstName = firstName != null ? firstName : this.firstName;
 		this.lastName = lastName != null ? lastName : this.lastName;
 		this.displayName = displayName != null ? displayName : this.displayName;
@@ -23,17 +25,17 @@ public class NameEntry extends Entry {
 	}
 	
 	public void updateValue(String columnName, String value) {
-		if ("data2".equalsIgnoreCase(columnName)) {
+		if (StructuredName.GIVEN_NAME.equalsIgnoreCase(columnName)) {
 			if (!value.equals(firstName)) {
 				firstName = value;
 				isMarkedAsChanged = true;
 			}
-		} else if ("data3".equalsIgnoreCase(columnName)) {
+		} else if (StructuredName.FAMILY_NAME.equalsIgnoreCase(columnName)) {
 			if (!value.equals(lastName)) {
 				lastName = value;
 				isMarkedAsChanged = true;
 			}
-		} else if ("data1".equalsIgnoreCase(columnName)) {
+		} else if (StructuredName.DISPLAY_NAME.equalsIgnoreCase(columnName)) {
 			if (!value.equals(displayName)) {
 			    displayName = value;
 			    isMarkedAsChanged = true;
