@@ -7,7 +7,7 @@ import android.view.View;
  * Holds detached views keyed by position so a ViewGroup can reuse them.
  */
 public class RecycleBin {
-        private final RecycableViewGroup viewGroup;
+        private final RecyclableViewGroup viewGroup;
         
         /**
          * Construct a new RecycleBin.
@@ -15,7 +15,7 @@ public class RecycleBin {
          * @param viewGroup The ViewGroup that's recycling its views, used to
          *        properly delete them from the ViewGroup when the bin is cleared.
          */
-        public RecycleBin(RecycableViewGroup viewGroup) {
+        public RecycleBin(RecyclableViewGroup viewGroup) {
             this.viewGroup = viewGroup;
         }
         
@@ -78,7 +78,7 @@ public class RecycleBin {
          * The interface for ViewGroups whose views can be recycled. The bin calls
          * back into the enclosing ViewGroup to remove detached views when it is cleared.
          */
-        public interface RecycableViewGroup {
+        public interface RecyclableViewGroup {
             /**
              * Remove a detached view.
              * 

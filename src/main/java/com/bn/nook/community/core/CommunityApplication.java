@@ -14,7 +14,7 @@ public class CommunityApplication extends EncoreUIApplication {
 	 * Read once in onCreate and never updated afterwards, so later sign-in changes are not
 	 * reflected.
 	 */
-	private static long mUserAccountId;
+	private static long sUserAccountId;
 	private static GPBRequestHelper sGPBRequestHelper;
 
 	@Override
@@ -23,7 +23,7 @@ public class CommunityApplication extends EncoreUIApplication {
 		// Created before any other setup; getGPBRequestHelper returns null until onCreate has run.
 		sGPBRequestHelper = new GPBRequestHelper(getBaseContext());
 		IAuthenticationRequestHandler auth = AuthenticationManager.getAuthenticationManager(this);
-		mUserAccountId = auth.getUserData().getAccountID();
+		sUserAccountId = auth.getUserData().getAccountID();
 		setProductViewImageDownloader(this);
 		LockerEanCache.initialize(EncoreUIApplication.getContext());
 	}
@@ -34,7 +34,7 @@ public class CommunityApplication extends EncoreUIApplication {
 	 * @return The account ID
 	 */
 	public static long getUserAccountId() {
-		return mUserAccountId;
+		return sUserAccountId;
 	}
 
 	/**
