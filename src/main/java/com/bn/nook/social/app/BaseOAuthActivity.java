@@ -142,19 +142,19 @@ public abstract class BaseOAuthActivity extends Activity {
     }
 
     private void checkChangeAndBroadcastIfNeeded() {
-        boolean isSocialNetworkIsLinked = Oauth
+        boolean isSocialNetworkLinked = Oauth
                 .isOauthLinked(getApplicationContext(), mSocialNetwork);
 
-        if (mIsSocialNetworkPreviouslyLinked != isSocialNetworkIsLinked) {
+        if (mIsSocialNetworkPreviouslyLinked != isSocialNetworkLinked) {
             if (mSocialNetwork != -1) {
                 Intent intent = new Intent("com.encore.intent.action.social.oauth_changed");
                 intent.putExtra("com.bn.nook.social.util.CommonSocialUtil.SocialNetworkType", mSocialNetwork);
-                intent.putExtra("com.bn.nook.social.util.CommonSocialUtil.SocialNetworkIsLinked", isSocialNetworkIsLinked);
+                intent.putExtra("com.bn.nook.social.util.CommonSocialUtil.SocialNetworkIsLinked", isSocialNetworkLinked);
                 sendBroadcast(intent);
             }
 
             // Updated even when no broadcast was sent, so the same change is never reported twice.
-            mIsSocialNetworkPreviouslyLinked = isSocialNetworkIsLinked;
+            mIsSocialNetworkPreviouslyLinked = isSocialNetworkLinked;
         }
     }
 

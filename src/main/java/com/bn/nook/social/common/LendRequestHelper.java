@@ -44,7 +44,7 @@ public class LendRequestHelper {
      */
     public static abstract class LendRequestAnswerCallbackHandler implements IBnCloudStreamCallbackHandler {
         @Override
-        public void handle(BnCloudRequestStatus requestStatus, InputStream inputStream, byte[] crackedErrorResp) {
+        public void handle(BnCloudRequestStatus requestStatus, InputStream inputStream, byte[] errorBuf) {
 
             Log.i(TAG, "Received callback for request with ID= " + requestStatus.requestId());
 
@@ -59,9 +59,9 @@ public class LendRequestHelper {
             try {
                 // A non-null error payload takes precedence over the response stream, even when
                 // the status reported OK.
-                if (crackedErrorResp != null) {
+                if (errorBuf != null) {
 
-                    final GpbCommons.Error error = GpbCommons.Error.parseFrom(crackedErrorResp);
+                    final GpbCommons.Error error = GpbCommons.Error.parseFrom(errorBuf);
                     Log.e(TAG, "Request executed, but server returned an error{" +
                             "code= " + error.getErrorCode() +
                             " text= " + error.getErrorText() +

@@ -282,8 +282,8 @@ public class AndroidContactManager {
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-        for (String s : dataIds) {
-            getDeleteOperation(s, ops);
+        for (String dataId : dataIds) {
+            getDeleteOperation(dataId, ops);
         }
 
         ops.add(ContentProviderOperation.newDelete(contactUri).build());

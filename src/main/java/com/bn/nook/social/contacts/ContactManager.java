@@ -28,7 +28,7 @@ public class ContactManager {
     private static final String TAG = ContactManager.class.getSimpleName();
 
     // Projection array for querying name data.
-    private final static String[] LIGHT_CONTACT_NAME_DATA = {
+    private final static String[] LIGHT_CONTACT_NAME_PROJECTION = {
             "_id",
             "first_name",
             "last_name",
@@ -352,7 +352,7 @@ public class ContactManager {
 
         try {
             c = cr.query(ContactsProviderUtil.CONTACTS_CONTENT_URI, 
-            		LIGHT_CONTACT_NAME_DATA,
+            		LIGHT_CONTACT_NAME_PROJECTION,
                     "_id" + "='"
                             + contactId + "'", null, null);
 

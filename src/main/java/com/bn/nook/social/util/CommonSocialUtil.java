@@ -91,10 +91,10 @@ public class CommonSocialUtil {
      * Triggers ABC sync by broadcasting a sync request for the ABC category.
      */
     public static void triggerABCSync(Context context) {
-        Intent startIntent = new Intent("com.bn.nook.intent.action.do.sync");
-        startIntent.putExtra("com.bn.intent.extra.do.sync.category",
+        Intent syncIntent = new Intent("com.bn.nook.intent.action.do.sync");
+        syncIntent.putExtra("com.bn.intent.extra.do.sync.category",
                 SyncGPB.SyncCategoryType.ABC.getNumber());
-        context.sendBroadcast(startIntent);
+        context.sendBroadcast(syncIntent);
     }
     
     /**
@@ -102,10 +102,10 @@ public class CommonSocialUtil {
      * LendRequest category.
      */
     public static void triggerLendRequestSync(Context context) {
-        Intent startIntent = new Intent("com.bn.nook.intent.action.do.sync");
-        startIntent.putExtra("com.bn.intent.extra.do.sync.category",
+        Intent syncIntent = new Intent("com.bn.nook.intent.action.do.sync");
+        syncIntent.putExtra("com.bn.intent.extra.do.sync.category",
                         SyncGPB.SyncCategoryType.LENDREQUEST.getNumber());
-        context.sendBroadcast(startIntent);
+        context.sendBroadcast(syncIntent);
     }
 
 }

@@ -174,7 +174,7 @@ public class OAuthWebView extends WebView {
 		String bnCloudUrl = null;
 		
 		Cursor c = null;
-		final String sqlException = "Not able to query info";
+		final String errorMessage = "Not able to query info";
 		try {
 			c = context.getContentResolver().query(
 					DEVICE_MANAGER_CONTENT_URI,
@@ -189,7 +189,7 @@ public class OAuthWebView extends WebView {
 				}
 			}
 		} catch (SQLiteException ex) {
-			Log.e(TAG, sqlException, ex);
+			Log.e(TAG, errorMessage, ex);
 		} finally {
 			if (c != null) {
 				c.close();
@@ -204,7 +204,7 @@ public class OAuthWebView extends WebView {
 	 *
 	 * @param accountId The account id as a numeric param.
 	 * @param deviceToken The device toke to encrypt as a plain text string.
-	 * @param sn The Device Serial Number of this device.
+	 * @param serialNumber The Device Serial Number of this device.
 	 * @param privateHash for SSO and oauth authentication.
 	 * @param socialNetwork The social network to authenticate.
 	 * @param oauthExtras Optional extra parameters to pass in the cloud request.
@@ -214,7 +214,7 @@ public class OAuthWebView extends WebView {
 	private static String encryptOAuthParam(
 			long accountId, 
 			String deviceToken, 
-			String sn, 
+			String serialNumber, 
 			String privateHash,
 			int socialNetwork,
 			Bundle oauthExtras) {
@@ -236,7 +236,7 @@ public class OAuthWebView extends WebView {
 			byte[] encryptedBytes = Base64.encodeBase64(cipherText);
 
 			String encrypted = new String(encryptedBytes);
-			sb.append("serialNo=").append(sn);
+			sb.append("serialNo=").append(serialNumber);
 
 			final String esign = URLEncoder.encode(encrypted, "UTF-8");
 			sb.append("&esign=").append(esign);
@@ -273,7 +273,7 @@ public class OAuthWebView extends WebView {
 		String privateKey = null;
 		
 		Cursor c = null;
-		final String sqlException = "Not able to query info";
+		final String errorMessage = "Not able to query info";
 		try {
 			c = context.getContentResolver().query(
 					DEVICE_MANAGER_CONTENT_URI,
@@ -288,7 +288,7 @@ public class OAuthWebView extends WebView {
 				}
 			}
 		} catch (SQLiteException ex) {
-			Log.e(TAG, sqlException, ex);
+			Log.e(TAG, errorMessage, ex);
 		} finally {
 			if (c != null) {
 				c.close();
@@ -312,7 +312,7 @@ public class OAuthWebView extends WebView {
 		String serialNumber = null;
 		
 		Cursor c = null;
-		final String sqlException = "Not able to query info";
+		final String errorMessage = "Not able to query info";
 		try {
 		    c = context.getContentResolver().query(
 		    		DEVICE_MANAGER_CONTENT_URI,
@@ -326,7 +326,7 @@ public class OAuthWebView extends WebView {
 		        }
 		    }
 		} catch (SQLiteException ex) {
-		    Log.e(TAG, sqlException, ex);
+		    Log.e(TAG, errorMessage, ex);
 		} finally {
 		    if (c != null) {
 		        c.close();

@@ -45,7 +45,7 @@ public class CloudRequestActivity extends SocialActivity {
     /**
      * Set from System.nanoTime in onCreate; used only to log how long getting the handler took.
      */
-    private long START_TIME;
+    private long mStartTime;
 
     private ProgressDialog mProgressDialog;
     private DialogDismisser mDialogDismisser;
@@ -70,7 +70,7 @@ public class CloudRequestActivity extends SocialActivity {
                     // Nanoseconds divided by 1,000,000 give milliseconds, e.g. 250,000,000 ns logs
                     // 250.
                     Log.i(TAG, "Acquired cloud request handler in (ms) ="
-                            + ((System.nanoTime() - START_TIME) / 1000000));
+                            + ((System.nanoTime() - mStartTime) / 1000000));
                     onCloudRequestHandlerReady();
                     break;
                 
@@ -90,7 +90,7 @@ public class CloudRequestActivity extends SocialActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        START_TIME = System.nanoTime(); 
+        mStartTime = System.nanoTime(); 
         // Posted rather than called, so fetching the handler starts only after onCreate, including
         // a subclass's own onCreate, has returned.
         m_handler.sendEmptyMessage(OBTAIN_BNCLOUD_REQUEST_HANDLER);
@@ -319,18 +319,18 @@ public class CloudRequestActivity extends SocialActivity {
                                         + error.getErrorCode() + " text= " + error.getErrorText()
                                         + " desc= " + error.getErrorDesc() + "}");
 
-                        final int errorCodeMsg = SocialUtil.getSocialErrorMessage(error);
+                        final int errorMessageId = SocialUtil.getSocialErrorMessage(error);
                         // Sign-in errors show the sign-in dialog instead of an error dialog.
                         // onCloudRequestResponseError is not called here; the subclass hears back
                         // through onSocialSettingsAction.
-                        if (errorCodeMsg == R.string.error_sign_in
-                                || errorCodeMsg == R.string.error_not_authenticated) {
+                        if (errorMessageId == R.string.error_sign_in
+                                || errorMessageId == R.string.error_not_authenticated) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dismissDialog();
-                                    AlertDialog socialSetttingsDialog = createAccountsSettingsDialog(errorCodeMsg, mRequestHandler.getSocialNetwork());
-                                    socialSetttingsDialog.show();
+                                    AlertDialog socialSettingsDialog = createAccountsSettingsDialog(errorMessageId, mRequestHandler.getSocialNetwork());
+                                    socialSettingsDialog.show();
                                 }
                             });                                                       
                             return;
@@ -340,7 +340,7 @@ public class CloudRequestActivity extends SocialActivity {
                                 public void run() {
                                     dismissDialog();
                                     LaunchUtils.launchErrorDialog(CloudRequestActivity.this,
-                                            null, getString(errorCodeMsg), status.errorCode(),
+                                            null, getString(errorMessageId), status.errorCode(),
                                             error.getErrorCode(), null);
                                 }
                             });

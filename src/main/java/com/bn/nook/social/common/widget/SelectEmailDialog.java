@@ -60,9 +60,9 @@ public class SelectEmailDialog extends Dialog implements View.OnClickListener,
         list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         list.setOnItemClickListener(this);
 
-        EmailAdapter arrayAdapter = new EmailAdapter(getContext(), mEmails);
+        EmailAdapter emailAdapter = new EmailAdapter(getContext(), mEmails);
 
-        list.setAdapter(arrayAdapter);
+        list.setAdapter(emailAdapter);
 
         mDoneButton = (Button) findViewById(R.id.done);
         mDoneButton.setOnClickListener(this);
