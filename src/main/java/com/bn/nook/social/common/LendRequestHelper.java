@@ -27,14 +27,12 @@ public class LendRequestHelper {
                 .setLendRequestId(requestId)
                 .build();
 
-        BnCloudRequest request = new BnCloudRequest(BnCloudRequest.Protocol.GPB,
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB,
                 "LendRequestAnswer",
                 "1",
                 payload.toByteArray(),
                 60L,
                 BnCloudRequest.Priority.HIGH);
-
-        return request;
     }
 
     /**

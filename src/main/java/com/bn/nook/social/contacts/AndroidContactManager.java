@@ -43,7 +43,7 @@ public class AndroidContactManager {
                 + ContactsContract.CommonDataKinds.Email.MIMETYPE + "='"
                 + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'";
 
-        Cursor c = ctx.getContentResolver().query(
+        return ctx.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
                 new String[] {
                         ContactsContract.Data._ID,
@@ -52,8 +52,6 @@ public class AndroidContactManager {
                         ContactsContract.CommonDataKinds.Email.DATA1
                         , ContactsContract.CommonDataKinds.Email.DATA10 }, where,
                 new String[] { String.valueOf(contactId) }, null);
-
-        return c;
     }
 
     /**

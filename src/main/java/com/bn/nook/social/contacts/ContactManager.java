@@ -497,9 +497,7 @@ public class ContactManager {
         c.close();
 
         // If results contains a found that means new set of emails is duplicate.
-        ContactStatus status = resultCount > 0 ? ContactStatus.DUPLICATE : ContactStatus.NONE;
-
-        return status;
+        return resultCount > 0 ? ContactStatus.DUPLICATE : ContactStatus.NONE;
     }
     
     /**

@@ -521,7 +521,7 @@ public class CloudRequestActivity extends SocialActivity {
 
     public void setCloudRequestHandler(CloudRequestHandler cloudRequestHandler) {
         if (cloudRequestHandler != null) {
-            mRequestHandler = (CloudRequestHandler) cloudRequestHandler;
+            mRequestHandler = cloudRequestHandler;
         } else {
             // A null handler is rejected here, before any request is built.
             throw new NullPointerException(
