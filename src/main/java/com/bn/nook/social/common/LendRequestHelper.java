@@ -27,14 +27,12 @@ public class LendRequestHelper {
                 .setLendRequestId(requestId)
                 .build();
 
-        BnCloudRequest request = new BnCloudRequest(BnCloudRequest.Protocol.GPB,
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB,
                 "LendRequestAnswer",
                 "1",
                 payload.toByteArray(),
                 60L,
                 BnCloudRequest.Priority.HIGH);
-
-        return request;
     }
 
     /**
@@ -44,7 +42,7 @@ public class LendRequestHelper {
      */
     public static abstract class LendRequestAnswerCallbackHandler implements IBnCloudStreamCallbackHandler {
         @Override
-        public void handle(BnCloudRequestStatus requestStatus, InputStream inputStream, byte[] crackedErrorResp) {
+        public void handle(BnCloudRequestStatus requestStatus, InputStream inputStream, byte[] errorBuf) {
 
             Log.i(TAG, "Received callback for request with ID= " + requestStatus.requestId());
 
@@ -59,9 +57,9 @@ public class LendRequestHelper {
             try {
                 // A non-null error payload takes precedence over the response stream, even when
                 // the status reported OK.
-                if (crackedErrorResp != null) {
+                if (errorBuf != null) {
 
-                    final GpbCommons.Error error = GpbCommons.Error.parseFrom(crackedErrorResp);
+                    final GpbCommons.Error error = GpbCommons.Error.parseFrom(errorBuf);
                     Log.e(TAG, "Request executed, but server returned an error{" +
                             "code= " + error.getErrorCode() +
                             " text= " + error.getErrorText() +

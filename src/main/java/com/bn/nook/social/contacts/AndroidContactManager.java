@@ -43,7 +43,7 @@ public class AndroidContactManager {
                 + ContactsContract.CommonDataKinds.Email.MIMETYPE + "='"
                 + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'";
 
-        Cursor c = ctx.getContentResolver().query(
+        return ctx.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
                 new String[] {
                         ContactsContract.Data._ID,
@@ -52,8 +52,6 @@ public class AndroidContactManager {
                         ContactsContract.CommonDataKinds.Email.DATA1
                         , ContactsContract.CommonDataKinds.Email.DATA10 }, where,
                 new String[] { String.valueOf(contactId) }, null);
-
-        return c;
     }
 
     /**
@@ -138,7 +136,7 @@ public class AndroidContactManager {
                 boolean isPrimary = (c.getShort(c
                         .getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY)) == 1);
                 // The marker match ignores case. A null DATA10 yields false.
-                boolean isLocalContact = "local_contact"
+                boolean isLocalContact = ContactProviderHelper.LOCAL_CONTACT_TAG
                         .equalsIgnoreCase(c
                                 .getString(c
                                         .getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA10)));
@@ -282,8 +280,8 @@ public class AndroidContactManager {
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-        for (String s : dataIds) {
-            getDeleteOperation(s, ops);
+        for (String dataId : dataIds) {
+            getDeleteOperation(dataId, ops);
         }
 
         ops.add(ContentProviderOperation.newDelete(contactUri).build());
@@ -352,7 +350,7 @@ public class AndroidContactManager {
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, 0)
                         .withValue(ContactsContract.CommonDataKinds.Email.DATA1, emailEntry.email)
                         .withValue(ContactsContract.CommonDataKinds.Email.DATA10,
-                                "local_contact");
+                                ContactProviderHelper.LOCAL_CONTACT_TAG);
 
                 // A non-primary entry leaves the primary flags at the provider default.
                 if (emailEntry.isPrimary) {
