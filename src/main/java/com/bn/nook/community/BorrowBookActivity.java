@@ -319,8 +319,8 @@ public class BorrowBookActivity extends CloudRequestActivity implements View.OnC
         final int x = (int) event.getX();
         final int y = (int) event.getY();
         final Rect bounds = new Rect();
-        final View window = findViewById(R.id.root);
-        window.getHitRect(bounds);
+        final View rootView = findViewById(R.id.root);
+        rootView.getHitRect(bounds);
 
         // Edges count as inside: with bounds.right at 400, x = 400 keeps the screen open and x =
         // 401 closes it.

@@ -33,7 +33,7 @@ public class CloudRequestPopupActivity extends PopupActivity {
 	public static final long DEFAULT_REQUEST_TIMEOUT = 60;
 	private static final int CONNECTION_TIMEOUT_DELAY = 10000;
 	private DialogDismisser mDialogDismisser;
-	private long START_TIME;
+	private long mStartTime;
 	
 	private IBnCloudRequestHandler m_cloudRequestHandler;
 	
@@ -47,7 +47,7 @@ public class CloudRequestPopupActivity extends PopupActivity {
 					case BNCLOUD_REQUEST_HANDLER_READY:
 					{
 						// nanoTime difference divided by 1,000,000 gives milliseconds.
-						Log.i(TAG, "Acquired cloud request handler in (ms) ="  + ((System.nanoTime() - START_TIME) / 1000000));
+						Log.i(TAG, "Acquired cloud request handler in (ms) ="  + ((System.nanoTime() - mStartTime) / 1000000));
 						onCloudRequestHandlerReady();
 						break;
 					}	
@@ -91,14 +91,14 @@ public class CloudRequestPopupActivity extends PopupActivity {
 	public void onCreate(Bundle savedInstanceState, int layoutResId ) {
 		super.onCreate(savedInstanceState, layoutResId);		
 
-		START_TIME = System.nanoTime(); 
+		mStartTime = System.nanoTime(); 
 		m_handler.sendEmptyMessage(OBTAIN_BNCLOUD_REQUEST_HANDLER);
 	}
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		START_TIME = System.nanoTime(); 
+		mStartTime = System.nanoTime(); 
 		m_handler.sendEmptyMessage(OBTAIN_BNCLOUD_REQUEST_HANDLER);
 	}
 

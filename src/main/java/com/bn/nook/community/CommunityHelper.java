@@ -141,8 +141,8 @@ public class CommunityHelper {
             ContentValues[] friendValues = new ContentValues[friendCount];
             
             for(int j = 0; j < friendCount; j++) {
-                DiscoverLendableContactInfoV2 csi = contactInfoList.get(j);
-                friendValues[j] =  prepareCloudBookFriendsValues(csi.getAccountId(), csi.getProfileUrl(), csi.getFirstName(), csi.getLastName(), csi.getEmail(), book.getEan());
+                DiscoverLendableContactInfoV2 contactInfo = contactInfoList.get(j);
+                friendValues[j] =  prepareCloudBookFriendsValues(contactInfo.getAccountId(), contactInfo.getProfileUrl(), contactInfo.getFirstName(), contactInfo.getLastName(), contactInfo.getEmail(), book.getEan());
             }
             
             // A book with no contacts still reaches this call, with an empty array.
@@ -187,9 +187,9 @@ public class CommunityHelper {
         return cv;
     }
     
-    private static ContentValues  prepareCloudFriendBooksValues(long friendAcuntId, String bookEan, String title, String author, String image, int totalCount, long timestampMS){
+    private static ContentValues  prepareCloudFriendBooksValues(long friendAccountId, String bookEan, String title, String author, String image, int totalCount, long timestampMS){
         ContentValues cv = new ContentValues();
-        cv.put("friend_account_id", Long.valueOf(friendAcuntId));
+        cv.put("friend_account_id", Long.valueOf(friendAccountId));
         cv.put("ean", bookEan);
         cv.put("cover_url", image);
         cv.put("title", title);
@@ -213,7 +213,7 @@ public class CommunityHelper {
        
         for (LenderDiscoverableBookV1 book : books) {
             // This runs one media query per book.
-            PrivacyInfo info = isInLocker(context, book.getEan());
+            PrivacyInfo info = findLockerPrivacyInfo(context, book.getEan());
             if (info == null) {
                 
                 Log.e(TAG, "populatePrivacySettingsDatabase(): exactly one item not found in locker -- ean: " 
@@ -249,7 +249,7 @@ public class CommunityHelper {
      * Returns null for an empty or null EAN, for a missing cursor, and for anything other than
      * exactly one matching row. The cursor is closed on every path, including the early returns.
      */
-    private static PrivacyInfo isInLocker(Context context, String ean) {
+    private static PrivacyInfo findLockerPrivacyInfo(Context context, String ean) {
         
         if (TextUtils.isEmpty(ean)) {
             return null;
@@ -312,9 +312,9 @@ public class CommunityHelper {
         requestBuilder.setNookFriendVersion(true);
         requestBuilder.setValue(isPrivate);
 
-        SetDiscoverPrivacyOptionRequestV1 reqUpdateDiscoverableBookStatus = requestBuilder.build();
+        SetDiscoverPrivacyOptionRequestV1 reqSetDiscoverPrivacyOption = requestBuilder.build();
         return new BnCloudRequest(Protocol.GPB, "SetDiscoverPrivacyOption", "1",
-                reqUpdateDiscoverableBookStatus.toByteArray(), 60, BnCloudRequest.Priority.HIGH);
+                reqSetDiscoverPrivacyOption.toByteArray(), 60, BnCloudRequest.Priority.HIGH);
     }
 
     
@@ -381,9 +381,9 @@ public class CommunityHelper {
         requestBuilder.setOffset(offset); // offset in the list 
         requestBuilder.setLimit(limit);
         
-        DiscoverLendableBooksByBookRequestV2 reqDiscoverBooksByFriend = requestBuilder.build();
+        DiscoverLendableBooksByBookRequestV2 reqDiscoverLendableBooksByBook = requestBuilder.build();
         return new BnCloudRequest(Protocol.GPB, "DiscoverLendableBooksByBook", "2", 
-                reqDiscoverBooksByFriend.toByteArray(), 60, BnCloudRequest.Priority.HIGH);
+                reqDiscoverLendableBooksByBook.toByteArray(), 60, BnCloudRequest.Priority.HIGH);
     }
     
    

@@ -46,12 +46,12 @@ public class FriendManager {
      */
     public static void acceptFriendRequest(Context ctx, long friendId) {
         ContentValues cv = new ContentValues();
-        long newSocailState = ContactsProviderUtil.getSocialFlag(ctx, friendId);
+        long newSocialState = ContactsProviderUtil.getSocialFlag(ctx, friendId);
         // The OR keeps every bit already set and adds 0x80. The make-friends lists exclude rows
         // with this bit (social_flag & 128), so an accepted friend drops out of them.
-        newSocailState = newSocailState | 0x80L;
+        newSocialState = newSocialState | 0x80L;
         cv.put("friend_status", ContactsProviderUtil.FriendStatus.FRIEND_ACCEPT);
-        cv.put("social_flag", newSocailState);
+        cv.put("social_flag", newSocialState);
         ctx.getContentResolver().update(ContactsProviderUtil.CONTENT_URI_CLIENT, cv,
             "_id" + "='" + friendId + "'", null);
         // Syncs with server
@@ -69,9 +69,9 @@ public class FriendManager {
         ContentValues cv = new ContentValues();
         // The flag is read here and written back whole, so a change to social_flag between this
         // read and the update below is overwritten.
-        long newSocailState = filterOutFriendAndMemberDeviceFlag(ctx, friendId);
+        long newSocialState = filterOutFriendAndMemberDeviceFlag(ctx, friendId);
         cv.put("friend_status", ContactsProviderUtil.FriendStatus.FRIEND_REJECT);
-        cv.put("social_flag", newSocailState);
+        cv.put("social_flag", newSocialState);
         ctx.getContentResolver().update(ContactsProviderUtil.CONTENT_URI_CLIENT, cv,
             "_id" + "='" + friendId + "'", null);
         // Syncs with server
@@ -87,9 +87,9 @@ public class FriendManager {
      */
     public static void removeFriend(Context ctx, long friendId) {
         ContentValues cv = new ContentValues();
-        long newSocailState = filterOutFriendAndMemberDeviceFlag(ctx, friendId);
+        long newSocialState = filterOutFriendAndMemberDeviceFlag(ctx, friendId);
         cv.put("friend_status", ContactsProviderUtil.FriendStatus.CANCEL_FRIENDSHIP);
-        cv.put("social_flag", newSocailState);
+        cv.put("social_flag", newSocialState);
         ctx.getContentResolver().update(ContactsProviderUtil.CONTENT_URI_CLIENT, cv,
             "_id" + "='" + friendId + "'", null);
         removeFriendInformation(ctx, getFriendInfo(ctx, friendId).getBnAccountId());
@@ -123,9 +123,9 @@ public class FriendManager {
         Uri.Builder builder = ContactsProviderUtil.CONTENT_URI_CLIENT.buildUpon();
         // This one value decides both the override_sync parameter and the new social_flag, so it
         // is read before either is built.
-        long newSocailState = ContactsProviderUtil.getSocialFlag(ctx, friendId);
+        long socialFlag = ContactsProviderUtil.getSocialFlag(ctx, friendId);
 
-        if (ContactsProviderUtil.isLocalContact(newSocailState)) {
+        if (ContactsProviderUtil.isLocalContact(socialFlag)) {
             builder.appendQueryParameter("override_sync",
                 "true");
         }
@@ -134,7 +134,7 @@ public class FriendManager {
         cv.put("friend_status", ContactsProviderUtil.FriendStatus.FRIEND_INVITE);
         // Adds 0x40 on top of the current bits and clears nothing.
         cv.put("social_flag",
-            newSocailState | 0x40L);
+            socialFlag | 0x40L);
         boolean success = false;
         // An empty or null email writes nothing, triggers no sync and returns false. A true result
         // only means the update was issued, not that a row matched.
@@ -160,14 +160,14 @@ public class FriendManager {
      */
     public static FriendInfo getFriendInfo(Context ctx, long id) {
         // With no matching row, the builder is created with no fields set, not even the id.
-        FriendInfo.Builder fb = new FriendInfo.Builder();
+        FriendInfo.Builder friendInfoBuilder = new FriendInfo.Builder();
         ContentResolver cr = ctx.getContentResolver();
         Cursor friendCur = null;
         try {
             friendCur = cr.query(ContactsProviderUtil.CONTENT_URI_CLIENT,
                 FriendManager.BASIC_FRIEND_PROJECTION, "_id" + "='" + id + "'", null, null);
             if (friendCur != null && friendCur.moveToFirst()) {
-                fb.id(id)
+                friendInfoBuilder.id(id)
                     .displayName(
                         friendCur.getString(friendCur.getColumnIndexOrThrow("display_name")))
                     .bnAccountId(
@@ -185,7 +185,7 @@ public class FriendManager {
                 friendCur.close();
             }
         }
-        return fb.create();
+        return friendInfoBuilder.create();
     }
 
     /**

@@ -59,8 +59,8 @@ public class IntroActivity extends SocialActivity
         }).start();
       }
     }
-    ImageGallery g = (ImageGallery)findViewById(R.id.gallery);
-    g.setAdapter(new ImageAdapter(this, ta));
+    ImageGallery gallery = (ImageGallery)findViewById(R.id.gallery);
+    gallery.setAdapter(new ImageAdapter(this, ta));
   }
 
   private Context getSocialContext() {

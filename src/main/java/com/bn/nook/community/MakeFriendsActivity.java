@@ -160,7 +160,7 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
                 sb.append(" AND ");
             }
         }
-        final String IGNORE_CONTACT_SQL = count > 0 ? " AND " + sb.toString() : "";
+        final String ignoreContactSql = count > 0 ? " AND " + sb.toString() : "";
 
         // The Facebook list has no "other" section
         if (!mSelectionFilter.equals("social_flag & 4 = 4")) {
@@ -170,14 +170,14 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
             mCursors = new Cursor[1];
         }
 
-        String suggestedSelection = SELECTION_SUGGESTED_PREFIX + mSelectionFilter + IGNORE_CONTACT_SQL;
+        String suggestedSelection = SELECTION_SUGGESTED_PREFIX + mSelectionFilter + ignoreContactSql;
         mCursors[0] = getContentResolver().query(ContactsProviderUtil.CONTENT_URI_CLIENT, PROJECTION_FRIENDS,
             suggestedSelection, null, "display_name" + " COLLATE LOCALIZED ASC");
         
         // Must use the same test as the array sizing above, or index 1 would be written past a
         // one-element array.
         if (!mSelectionFilter.equals("social_flag & 4 = 4")) {
-            String otherSelection = SELECTION_OTHER_PREFIX + mSelectionFilter + IGNORE_CONTACT_SQL;
+            String otherSelection = SELECTION_OTHER_PREFIX + mSelectionFilter + ignoreContactSql;
             mCursors[1] = getContentResolver().query(ContactsProviderUtil.CONTENT_URI_CLIENT,
                 PROJECTION_FRIENDS, otherSelection, null, "display_name" + " COLLATE LOCALIZED ASC");
         }

@@ -53,7 +53,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 	 * Platform implementation, used here only for the post-download broadcast action in the
 	 * receiver filter and dispatch.
 	 */
-	private static final PlatformIface spf = PlatformIface.getImpl();
+	private static final PlatformIface sPlatformIface = PlatformIface.getImpl();
 
 	/** Message sent once the cloud request handler is ready to fetch feeds. */
 	private static final int MSG_FETCH_FEEDS = 10;
@@ -154,7 +154,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 	/**
 	 * Creates a popup window with a text bubble.
 	 * 
-	 * @param failMsgId
+	 * @param messageId
 	 *            The resource ID to the text to be displayed.
 	 * @param anchorViewId
 	 *            The anchor for the popup window.
@@ -169,7 +169,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 	 * @return Returns true if the popup window was shown, false if the
 	 *         activity is finishing.
 	 */
-	private boolean onShowTipBubble(int failMsgId, int anchorViewId,
+	private boolean onShowTipBubble(int messageId, int anchorViewId,
 			int offsetX, int offsetY, boolean pointLeft, int barLeft) {
 		// Returns before inflating anything when the activity is already closing.
 		if (isFinishing()) {
@@ -184,7 +184,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 
 		// Set the bubble text to the passed resource ID.
 		TextView bubble = (TextView) contentView.findViewById(R.id.bubble);
-		bubble.setText(failMsgId);
+		bubble.setText(messageId);
 
 		// Create a popup window which uses the bubble view as its content.
 		final PopupWindow popupWindow = new PopupWindow(contentView);
@@ -422,7 +422,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 		mProductReceiver = new ProductReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bn.nook.locker.ean.cache.refreshed");
-		filter.addAction(spf.DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST);
+		filter.addAction(sPlatformIface.DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST);
 		filter.addAction("com.bn.nook.intent.action.lend.accept.completed");
 		filter.addAction("com.bn.nook.intent.action.lend.reject.completed");
 		registerReceiver(mProductReceiver, filter);
@@ -635,7 +635,7 @@ public class NookCommunityActivity extends CloudRequestActivity implements
 			// been refreshed in order for us to update our views.
 			if ("com.bn.nook.locker.ean.cache.refreshed".equals(action)) {
 				updateFeedViews();
-			} else if (spf.DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST
+			} else if (sPlatformIface.DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST
 					.equals(action)) {
 				MyProfile profile = getMyProfileTab();
 				if (profile != null) {

@@ -191,10 +191,10 @@ public class RequestBookActivity extends CloudRequestActivity implements View.On
     {
         final int x = (int) event.getX();
         final int y = (int) event.getY();
-        final Rect r = new Rect();
+        final Rect bounds = new Rect();
 
-        findViewById(R.id.root).getHitRect(r);
+        findViewById(R.id.root).getHitRect(bounds);
         // A point exactly on the rectangle's edge counts as inside.
-        return (x < r.left || x > r.right || y < r.top || y > r.bottom);
+        return (x < bounds.left || x > bounds.right || y < bounds.top || y > bounds.bottom);
     }
 }
