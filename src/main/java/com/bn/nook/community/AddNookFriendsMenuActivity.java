@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.util.CommunityUtil;
 import com.bn.nook.social.common.core.SocialActivity;
 import com.bn.nook.util.Oauth;
@@ -53,7 +54,7 @@ public class AddNookFriendsMenuActivity extends SocialActivity implements View.O
                 break;
             case R.id.find_from_contacts:
                 Usage.log(this, Usage.Social__add_friend_item_selected, "contacts");
-                CommunityUtil.launchMakeFriendsActivity(this, 1);
+                CommunityUtil.launchMakeFriendsActivity(this, CommunityConstants.LIST_FILTER_MY_CONTACTS);
                 finish();
                 break;
             case R.id.find_from_fb:
@@ -65,7 +66,7 @@ public class AddNookFriendsMenuActivity extends SocialActivity implements View.O
                 if (!fbLinked) {
                     Oauth.launchOauthForResult(this, 1, REQUEST_CODE_OAUTH, null);
                 } else {
-                    CommunityUtil.launchMakeFriendsActivity(this, 2);
+                    CommunityUtil.launchMakeFriendsActivity(this, CommunityConstants.LIST_FILTER_FACEBOOK_CONTACTS);
                     finish();
                 }
                 break;
@@ -102,10 +103,10 @@ public class AddNookFriendsMenuActivity extends SocialActivity implements View.O
                 // launchMakeFriendsActivity with 2, and Google with 1, like the contacts entry.
                 switch (socialNetwork) {
                     case 1:
-                        CommunityUtil.launchMakeFriendsActivity(this, 2);
+                        CommunityUtil.launchMakeFriendsActivity(this, CommunityConstants.LIST_FILTER_FACEBOOK_CONTACTS);
                         break;
                     case 2:
-                        CommunityUtil.launchMakeFriendsActivity(this, 1);
+                        CommunityUtil.launchMakeFriendsActivity(this, CommunityConstants.LIST_FILTER_MY_CONTACTS);
                         break;
                     default:
                         Log.e(TAG, "Unknown socialNetwork: " + socialNetwork);

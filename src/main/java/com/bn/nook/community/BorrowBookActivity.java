@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bn.nook.community.adapter.BookFriendListAdapter;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.model.BookInfo;
 import com.bn.nook.community.provider.CommunityProvider;
 import com.bn.nook.community.util.CommunityUtil;
@@ -56,12 +57,12 @@ public class BorrowBookActivity extends CloudRequestActivity implements View.OnC
         final Bundle b = getIntent().getExtras();
         // There are two sources. A search result passes the book and its lenders in the extras;
         // otherwise only the EAN is passed, and both are read from CommunityProvider.
-        boolean isFromSearchResults = b.getBoolean("lendme_search_results", false);
+        boolean isFromSearchResults = b.getBoolean(CommunityConstants.LENDME_SEARCH_RESULTS, false);
         if(isFromSearchResults){
             initSearchResult();
         }
         else {
-            final String bookEan = b.getString("lendme_ean");
+            final String bookEan = b.getString(CommunityConstants.LENDME_EAN);
             // The same EAN keys the book row (_id) and the friend rows (book_ean). Book details
             // load in the background, while the friend list is queried here.
             new FetchBookInfoTask().execute(bookEan);
@@ -76,17 +77,17 @@ public class BorrowBookActivity extends CloudRequestActivity implements View.OnC
      */
     private void initSearchResult(){
         Bundle b = getIntent().getExtras();
-        final String ean = b.getString("lendme_ean");
-        final String coverUrl = b.getString("lendme_book_thumb");
-        final String title = b.getString("lendme_title");
-        final String author = b.getString("lendme_author");
-        final int friendsCount = b.getInt("lendme_friend_count", 0);
+        final String ean = b.getString(CommunityConstants.LENDME_EAN);
+        final String coverUrl = b.getString(CommunityConstants.LENDME_BOOK_THUMB);
+        final String title = b.getString(CommunityConstants.LENDME_TITLE);
+        final String author = b.getString(CommunityConstants.LENDME_AUTHOR);
+        final int friendsCount = b.getInt(CommunityConstants.LENDME_FRIEND_COUNT, 0);
 
         init(new BookInfo(ean, coverUrl, title, author, friendsCount));
 
-        ArrayList<String> names = b.getStringArrayList("lendme_full_name");
-        ArrayList<String> photos = b.getStringArrayList("lendme_friend_photo");
-        ArrayList<String> emails = b.getStringArrayList("lendme_email");
+        ArrayList<String> names = b.getStringArrayList(CommunityConstants.LENDME_FULL_NAME);
+        ArrayList<String> photos = b.getStringArrayList(CommunityConstants.LENDME_FRIEND_PHOTO);
+        ArrayList<String> emails = b.getStringArrayList(CommunityConstants.LENDME_EMAIL);
         LenderListAdapter adapter = new LenderListAdapter(this, names, photos, emails);
         mListView.setAdapter(adapter);
     }
@@ -139,7 +140,7 @@ public class BorrowBookActivity extends CloudRequestActivity implements View.OnC
                 // extras, since the book's details may still be loading.
                 String email = (String)view.getTag(R.id.books_friend_request);
                 String fullName=(String)view.getTag(R.id.friend);
-                CommunityUtil.launchLendRequest(this, getIntent().getStringExtra("lendme_ean"), fullName, email);
+                CommunityUtil.launchLendRequest(this, getIntent().getStringExtra(CommunityConstants.LENDME_EAN), fullName, email);
                 finish();
                 break;
             default:

@@ -19,6 +19,7 @@ import com.bn.gpb.community.DiscoverLendable;
 import com.bn.nook.app.PopupActivity;
 import com.bn.nook.community.adapter.FriendBookListAdapter;
 import com.bn.nook.community.core.CommunityApplication;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.community.model.FriendInfo;
 import com.bn.nook.community.provider.CommunityProvider;
 import com.bn.nook.community.util.CommunityUtil;
@@ -134,7 +135,7 @@ public class FriendLendMeActivity extends PopupActivity implements View.OnClickL
                 long currentTime = System.currentTimeMillis();
                 // Cached rows expire after 10 minutes (10 * 60000 = 600000 ms). The age is read
                 // from the first row in title order.
-                if (currentTime - timeCreated > (10 * 60000)) {
+                if (currentTime - timeCreated > CommunityConstants.CACHE_EXPIRATION) {
                     // delete this friend's records; they are fetched again from offset 0
                     getContentResolver().delete(CommunityProvider.FRIEND_BOOKS_CONTENT_URI,
                             "friend_account_id" + "=?", new String[] { String.valueOf(bnAccountId) });

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bn.nook.social.common.SocialUtil;
 import com.bn.nook.social.common.core.SocialActivity;
 import com.bn.nook.widget.ImageGallery;
 
@@ -24,7 +26,7 @@ public class IntroActivity extends SocialActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getWindow().setFormat(1);
+    getWindow().setFormat(PixelFormat.RGBA_8888);
     setContentView(R.layout.intro);
     findViewById(R.id.later).setOnClickListener(this);
     findViewById(R.id.done).setOnClickListener(this);
@@ -36,7 +38,7 @@ public class IntroActivity extends SocialActivity
     {
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
       // Read from the social package's default preferences, not this app's.
-      introViewed = sp.getBoolean("tip_settings_viewed", false);
+      introViewed = sp.getBoolean(SocialUtil.OLD_LENDME_APP_USED, false);
     }
     android.content.res.TypedArray ta;
     if (!introViewed) {
@@ -66,7 +68,7 @@ public class IntroActivity extends SocialActivity
   private Context getSocialContext() {
     Context ctx = null;
     try {
-      ctx = new ContextWrapper(this).createPackageContext("com.bn.nook.social", 2);
+      ctx = new ContextWrapper(this).createPackageContext("com.bn.nook.social", Context.CONTEXT_IGNORE_SECURITY);
     }
     catch (PackageManager.NameNotFoundException e) {
       Log.w(TAG, "Package not found!");
@@ -85,7 +87,7 @@ public class IntroActivity extends SocialActivity
     int id = v.getId();
     switch (id) {
     case R.id.done:
-      setResult(-1);
+      setResult(RESULT_OK);
       SharedPreferencesHelper.setIntroScreenViewed(this, true);
       Context ctx = getSocialContext();
       if (ctx != null)
@@ -93,16 +95,16 @@ public class IntroActivity extends SocialActivity
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Same key that onCreate reads; with true there, the next onCreate picks
         // intro_images_update.
-        sp.edit().putBoolean("tip_settings_viewed", true).commit();
-        NotificationManager nm = (NotificationManager)ctx.getSystemService("notification");
-        nm.cancel(105);
+        sp.edit().putBoolean(SocialUtil.OLD_LENDME_APP_USED, true).commit();
+        NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(SocialUtil.LENDME_UPGRADE_NOTIFICATION);
       }
       finish();
       break;
     case R.id.later:
       // Later returns the same OK result but leaves the intro unmarked and the notification in
       // place.
-      setResult(-1);
+      setResult(RESULT_OK);
       finish();
     }
   }

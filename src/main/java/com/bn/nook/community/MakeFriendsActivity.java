@@ -45,13 +45,13 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
      * suggested (set) and other (clear). Each prefix ends in AND, so a filter must always be
      * appended.
      */
-    private static String SELECTION_SUGGESTED_PREFIX = "social_flag & 128 <> 128"
+    private static String SELECTION_SUGGESTED_PREFIX = NOT_NOOK_FRIENDS
         + " AND " + IS_ELIGIBLE
-        + " AND social_flag & 1=1 AND ";
+        + " AND " + HAS_BN_ACCOUNT + " AND ";
 
-    private static String SELECTION_OTHER_PREFIX = "social_flag & 128 <> 128"
+    private static String SELECTION_OTHER_PREFIX = NOT_NOOK_FRIENDS
         + " AND " + IS_ELIGIBLE
-        + " AND social_flag & 1 <> 1 AND ";
+        + " AND " + NO_BN_ACCOUNT + " AND ";
 
     private final ContactObserver mContactObserver = new ContactObserver();
 
@@ -96,18 +96,18 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
         }
 
         // A missing extra means mode 1. Any other value keeps the previous mSelectionFilter.
-        int mode = intent.getIntExtra("key_make_friends_list", 1);
+        int mode = intent.getIntExtra(KEY_MAKE_FRIENDS_LIST_FILTER, LIST_FILTER_MY_CONTACTS);
 
         switch (mode) {
-            case 1:
+            case LIST_FILTER_MY_CONTACTS:
                 // Compares the whole value: a flag of 4 or 5 is dropped, while 6 (4|2) stays.
-                mSelectionFilter = "social_flag <> 4 AND social_flag <> 5";
+                mSelectionFilter = NOT_EXCLUSIVELY_FACEBOOK_CONTACT + " AND " + NOT_EXCLUSIVELY_FACEBOOK_BN_CONTACT;
                 mMakeFriendsTitle.setText(getString(R.string.make_friends_title,
                     getString(R.string.my_contacts)));
                 ((TextView) mListView.getEmptyView()).setText(R.string.no_contacts_to_invite);
                 break;
-            case 2:
-                mSelectionFilter = "social_flag & 4 = 4";
+            case LIST_FILTER_FACEBOOK_CONTACTS:
+                mSelectionFilter = FACEBOOK_CONTACTS;
                 mMakeFriendsTitle.setText(getString(R.string.make_friends_title,
                     getString(R.string.facebook)));
                 ((TextView) mListView.getEmptyView()).setText(R.string.no_facebook_contacts_to_invite);
@@ -163,7 +163,7 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
         final String ignoreContactSql = count > 0 ? " AND " + sb.toString() : "";
 
         // The Facebook list has no "other" section
-        if (!mSelectionFilter.equals("social_flag & 4 = 4")) {
+        if (!mSelectionFilter.equals(FACEBOOK_CONTACTS)) {
             // The array length tells the adapter how many sections to show.
             mCursors = new Cursor[2];
         } else {
@@ -176,7 +176,7 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
         
         // Must use the same test as the array sizing above, or index 1 would be written past a
         // one-element array.
-        if (!mSelectionFilter.equals("social_flag & 4 = 4")) {
+        if (!mSelectionFilter.equals(FACEBOOK_CONTACTS)) {
             String otherSelection = SELECTION_OTHER_PREFIX + mSelectionFilter + ignoreContactSql;
             mCursors[1] = getContentResolver().query(ContactsProviderUtil.CONTENT_URI_CLIENT,
                 PROJECTION_FRIENDS, otherSelection, null, "display_name" + " COLLATE LOCALIZED ASC");
@@ -222,7 +222,7 @@ public class MakeFriendsActivity extends SocialActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Closes only when request 100 comes back with RESULT_OK.
-        if (RESULT_OK == resultCode && 100 == requestCode) {
+        if (RESULT_OK == resultCode && NEW_FRIEND_RESULT == requestCode) {
             finish();
         }
     }

@@ -91,7 +91,7 @@ public class NookFriendsActivity extends SocialActivity {
 		} else if (SocialUtil.isNewNookFriendsAction(action)) {
 			// Show the newly added nook friends.
 			FriendListAdapter.FriendListType friendListType = null;
-			if (action.equals("com.encore.intent.action.community.new_fb_nook_friends")) {
+			if (action.equals(SocialUtil.INTENT_LAUNCH_NEW_FB_NOOK_FRIENDS_ACTIVITY)) {
 				friendListType = FriendListAdapter.FriendListType.NEW_FB_NOOK_FRIENDS;
 			} else {
 				friendListType = FriendListAdapter.FriendListType.NEW_NONFB_NOOK_FRIENDS;
@@ -162,9 +162,9 @@ public class NookFriendsActivity extends SocialActivity {
 	private void handleNewNookFriends() {
 		String action = getIntent().getAction();
 		if (SocialUtil.isNewNookFriendsAction(action)) {
-			String broadcastAction = "com.encore.intent.action.community.new_fb_nook_friends"
-					.equals(action) ? "com.bn.nook.intent.action.social.new_fb_nook_friends_viewed"
-					: "com.bn.nook.intent.action.social.new_nonfb_nook_friends_viewed";
+			String broadcastAction = SocialUtil.INTENT_LAUNCH_NEW_FB_NOOK_FRIENDS_ACTIVITY
+					.equals(action) ? SocialUtil.INTENT_NEW_FB_NOOK_FRIENDS_VIEWED
+					: SocialUtil.INTENT_NEW_NONFB_NOOK_FRIENDS_VIEWED;
 
 			SocialUtil.broadcastNewNookFriendsViewed(this, broadcastAction,
 					mNewNookFriendsContactIds);

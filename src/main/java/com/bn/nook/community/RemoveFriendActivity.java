@@ -21,13 +21,13 @@ public class RemoveFriendActivity extends PopupActivity implements
 		findViewById(R.id.button_remove).setOnClickListener(this);
 
 		// -1 when no id extra is given. It is passed to removeFriend unchanged.
-		mId = getIntent().getLongExtra("id", -1L);
+		mId = getIntent().getLongExtra(KEY_ID, -1L);
 		ContactInfo.Builder builder = new ContactInfo.Builder().pictureUrl(
-				getIntent().getStringExtra("picture"));
+				getIntent().getStringExtra(KEY_PHOTO_URL));
 		ContactView picture = (ContactView) findViewById(R.id.picture);
 		picture.setContactInfo(builder.create());
 		((TextView) findViewById(R.id.name)).setText(getIntent()
-				.getStringExtra("name"));
+				.getStringExtra(KEY_NAME));
 	}
 
 	@Override

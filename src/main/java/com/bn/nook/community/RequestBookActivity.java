@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.bn.cloud.BnCloudRequest;
 import com.bn.gpb.community.DiscoverLendable;
+import com.bn.nook.community.core.CommunityConstants;
 import com.bn.nook.model.ContactData;
+import com.bn.nook.social.common.SocialUtil;
 import com.bn.nook.social.common.adapter.EmailRequestAdapter;
 import com.bn.nook.social.common.core.CloudRequestActivity;
 import com.bn.nook.util.StyleUtilities;
@@ -59,9 +61,9 @@ public class RequestBookActivity extends CloudRequestActivity implements View.On
      */
     private void init() {
         Bundle extras = getIntent().getExtras();
-        this.mEan = extras.getString("lendme_ean");
-        this.mFullName = extras.getString("lendme_full_name");
-        this.mEmail = extras.getString("lendme_email");
+        this.mEan = extras.getString(CommunityConstants.LENDME_EAN);
+        this.mFullName = extras.getString(CommunityConstants.LENDME_FULL_NAME);
+        this.mEmail = extras.getString(CommunityConstants.LENDME_EMAIL);
         
         // The recipient grid always holds exactly one contact, built from the intent extras.
         final List<ContactData> contacts = new ArrayList<ContactData>();
@@ -73,7 +75,7 @@ public class RequestBookActivity extends CloudRequestActivity implements View.On
         mEditTextCount = (TextView) findViewById(R.id.char_count);
         // The counter shows how many of the 420 characters are left, so it starts at the full
         // allowance.
-        mEditTextCount.setText(String.valueOf(420));
+        mEditTextCount.setText(String.valueOf(SocialUtil.EMAIL_CONTENT_CHAR_LIMIT));
         this.mEditText = (EditText) findViewById(R.id.edit_msg);
         this.mEditText.addTextChangedListener(new TextWatcher() {
 
@@ -86,7 +88,7 @@ public class RequestBookActivity extends CloudRequestActivity implements View.On
                 int inputLength = s.length();
                 // For example, 400 typed characters leave 20, and 425 leave -5, which disables
                 // confirm until the text is shortened.
-                final int counter = 420 - inputLength;
+                final int counter = SocialUtil.EMAIL_CONTENT_CHAR_LIMIT - inputLength;
                 mEditTextCount.setText(String.valueOf(counter));
                 mPostConfirmation.setEnabled(inputLength >= 0
                         && counter >= 0);
@@ -126,7 +128,7 @@ public class RequestBookActivity extends CloudRequestActivity implements View.On
         return new BnCloudRequest(BnCloudRequest.Protocol.GPB,
                 "SendLendRequestToContact",
                 "1", request.toByteArray(),
-                60L, BnCloudRequest.Priority.HIGH);
+                DEFAULT_REQUEST_TIMEOUT, BnCloudRequest.Priority.HIGH);
     }
     
     private final CloudRequestHandler mLendingRequestHandler = new CloudRequestHandler() {

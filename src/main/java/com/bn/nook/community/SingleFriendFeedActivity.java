@@ -41,19 +41,19 @@ public class SingleFriendFeedActivity extends CloudRequestPopupActivity implemen
         }
 
         // picture
-        final String picture = getIntent().getStringExtra("picture");
+        final String picture = getIntent().getStringExtra(KEY_PHOTO_URL);
         final ContactInfo.Builder builder = new ContactInfo.Builder().pictureUrl(picture);
         final ContactInfo contactInfo = builder.create();
         final ContactView contactView = (ContactView) findViewById(R.id.picture);
         contactView.setContactInfo(contactInfo);
 
         // name
-        final String name = getIntent().getStringExtra("name");
+        final String name = getIntent().getStringExtra(KEY_NAME);
         final TextView nameView = (TextView) findViewById(R.id.name);
         nameView.setText(name);
 
         // param
-        mFriendId = getIntent().getLongExtra("id", -1L);
+        mFriendId = getIntent().getLongExtra(KEY_ID, -1L);
 
         // friend feed
         mFriendFeed = (SingleFriendFeed) findViewById(R.id.friend_feed);
