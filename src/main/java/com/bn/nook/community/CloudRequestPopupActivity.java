@@ -258,9 +258,7 @@ public class CloudRequestPopupActivity extends PopupActivity {
 						mRequestHandler.onSocialSettingsAction();
 					}
 				});
-		AlertDialog alert = builder.create();
-
-		return alert;
+		return builder.create();
 	}
 
 	protected void dismissDialog() {

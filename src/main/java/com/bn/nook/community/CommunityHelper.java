@@ -255,8 +255,6 @@ public class CommunityHelper {
             return null;
         }
         
-        PrivacyInfo info = null;
-        
         Cursor c = null;
         try {
             ContentResolver resolver = context.getContentResolver();
@@ -275,9 +273,7 @@ public class CommunityHelper {
             String author = c.getString(c.getColumnIndexOrThrow("authors"));
             String thumbUrl = c.getString(c.getColumnIndexOrThrow("thumb_image"));
             
-            info = new PrivacyInfo(ean, title, author, thumbUrl);
-            
-            return info;
+            return new PrivacyInfo(ean, title, author, thumbUrl);
         } finally {
             if (c != null) {
                 c.close();

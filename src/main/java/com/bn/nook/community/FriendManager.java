@@ -224,8 +224,7 @@ public class FriendManager {
                     }
                 }
             }
-            Pair<Boolean, List<String>> result = new Pair<>(isInvited, emails);
-            return result;
+            return new Pair<>(isInvited, emails);
         }
         
         @Override
@@ -250,8 +249,7 @@ public class FriendManager {
 
         List<EmailData> emailList = new ArrayList<EmailData>(emails.size());
         for (String email : emails) {
-            EmailData ed = new EmailData(0L, email, false);
-            emailList.add(ed);
+            emailList.add(new EmailData(0L, email, false));
         }
 
         SelectEmailDialog emailDialog = new SelectEmailDialog(ctx, emailList);
