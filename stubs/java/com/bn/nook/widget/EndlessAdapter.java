@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device platform library's EndlessAdapter: wraps a list adapter and adds one
  * last row while more data can be fetched (the pending row, which asks for the next page when
- * shown) or after a failed fetch (the error row).
+ * shown) or after a failed fetch (the error row, also when the fetch it just asked for failed at once).
  */
 package com.bn.nook.widget;
 
@@ -112,8 +112,8 @@ public abstract class EndlessAdapter extends BaseAdapter {
         if (hasError()) {
             return getErrorView(parent);
         }
-        View pending = getPendingView(parent);
         onFetchMoreData();
-        return pending;
+        // A fetch that fails at once (no service) shows the error row straight away.
+        return hasError() ? getErrorView(parent) : getPendingView(parent);
     }
 }

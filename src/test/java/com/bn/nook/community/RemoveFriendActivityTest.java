@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.nook.community.provider.CommunityProvider;
+import com.bn.nook.community.widget.Feeds;
 import com.bn.nook.db.SocialFeed;
 
 import org.junit.Test;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoveFriendActivityTest {
@@ -41,7 +45,9 @@ public class RemoveFriendActivityTest {
 
     @Test
     public void removeAsksThenDropsFriendWithCachedBooksAndFeed() throws Exception {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Feeds.class, "mFeedCacheMap").clear(); // the launcher fetches the feed
         NookCommunityActivity app = startApp();
+        waitFor(() -> count(SocialFeed.CONTENT_URI_CLIENT, null) > 0); // the friends' feed is in
         for (long account : new long[] { 1002, 1003 }) {
             ContentValues feedItem = new ContentValues();
             feedItem.put("feed_account_id", account);
@@ -56,6 +62,7 @@ public class RemoveFriendActivityTest {
         waitFor(() -> count(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, "friend_account_id=1002") > 0);
         friends.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 
+        int otherFriendsFeed = count(SocialFeed.CONTENT_URI_CLIENT, "feed_account_id=1003");
         row(list, "Blake Turner").findViewById(R.string.remove_friend).performClick();
         Intent ask = lastStarted(friends);
         RemoveFriendActivity cancelled = Robolectric.buildActivity(RemoveFriendActivity.class, ask).setup().get();
@@ -69,7 +76,7 @@ public class RemoveFriendActivityTest {
         waitFor(() -> !rows(list).contains("Blake Turner"));
         assertEquals(0, count(CommunityProvider.FRIEND_BOOKS_CONTENT_URI, "friend_account_id=1002"));
         assertEquals(0, count(SocialFeed.CONTENT_URI_CLIENT, "feed_account_id=1002"));
-        assertEquals(1, count(SocialFeed.CONTENT_URI_CLIENT, "feed_account_id=1003"));
+        assertEquals(otherFriendsFeed, count(SocialFeed.CONTENT_URI_CLIENT, "feed_account_id=1003"));
         assertTrue(rows(list).contains("Casey Morgan"));
     }
 }
