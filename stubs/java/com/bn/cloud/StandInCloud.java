@@ -309,8 +309,9 @@ public class StandInCloud {
                     .setRating(SocialFeedRatingV2.forNumber(item.optInt("rating")))
                     .setPercentage(item.optInt("percentage")).setTimestamp(item.optLong("time"))
                     .setAccountInfo(contact(item.optLong("account_id")));
-            if (product(item.optString("ean")) != null) {
-                info.setProduct(productV2(product(item.optString("ean"))));
+            JSONObject product = product(item.optString("ean"));
+            if (product != null) {
+                info.setProduct(productV2(product));
             }
             if (item.optLong("receiver_id") != 0) {
                 info.setContactInfo(contact(item.optLong("receiver_id")));

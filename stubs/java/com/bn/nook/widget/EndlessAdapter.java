@@ -109,10 +109,9 @@ public abstract class EndlessAdapter extends BaseAdapter {
         if (!isExtraRow(position)) {
             return mWrapped.getView(position, convertView, parent);
         }
-        if (hasError()) {
-            return getErrorView(parent);
+        if (!hasError()) {
+            onFetchMoreData();
         }
-        onFetchMoreData();
         // A fetch that fails at once (no service) shows the error row straight away.
         return hasError() ? getErrorView(parent) : getPendingView(parent);
     }
